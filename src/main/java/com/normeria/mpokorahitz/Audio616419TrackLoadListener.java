@@ -1,0 +1,26 @@
+package com.normeria.mpokorahitz;
+
+final class Audio616419TrackLoadListener implements MetadataFetchTask.TrackLoadListener {
+
+	Audio616419TrackLoadListener(Audio616419 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackLoaded(TrackMetadata tl) {
+		owner.showTrackInfo(item, tl); 
+	}
+	
+	@Override
+	public final void onLoadError(String badHtml, int httpResult) {
+		// Only results -3 and -1 keep the returned page on the owner; other error codes are
+		// ignored.
+		if (httpResult == -3 || httpResult == -1) {
+			owner.lastBadHtml = badHtml;
+		}
+	}
+
+	final Audio616419 owner;
+	final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.normeria.mpokorahitz;
+
+final class Audio616425ShowInfoRunnable implements Runnable {
+	
+	Audio616425ShowInfoRunnable(Audio616425 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// Same steps as the info callback but with no track info: all metadata fields are blank,
+		// and playback starts before the fields are set.
+		owner.removeDialog(3);
+		owner.stopLoadingAlbumArt();
+		
+		owner.play();
+		
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.startLoadingAlbumArt();
+		owner.showingTrackInfo = true;
+		
+		owner.showDialog(2);
+	}
+	
+	final Audio616425 owner;
+	
+	final AudioItem item;
+}

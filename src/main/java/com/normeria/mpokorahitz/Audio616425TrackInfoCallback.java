@@ -1,0 +1,40 @@
+package com.normeria.mpokorahitz;
+
+final class Audio616425TrackInfoCallback implements TrackInfoCallback {
+	
+	Audio616425TrackInfoCallback(Audio616425 activity, AudioItem item) {
+		owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo i) {
+		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
+		owner.removeDialog(3);
+		owner.stopLoadingAlbumArt();
+		owner.trackInfoTitle = item.title;
+		// With no track info, artist, album and year are blanked rather than left from the last
+		// track.
+		if (i !=  null) {
+			owner.trackInfoArtist = i.artist;
+			owner.trackInfoAlbum = i.album;
+			owner.trackInfoYear = i.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		// Album art restarts only after the fields are set, and dialog 2 opens last so it sees
+		// them.
+		owner.startLoadingAlbumArt();
+		owner.showingTrackInfo = true;
+		owner.play();
+		owner.showDialog(2);
+	}
+	
+	final Audio616425 owner;
+	
+	final AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.normeria.mpokorahitz;
+
+final class Audio616430$18 implements Runnable {
+	final Audio616430 activity;
+    final AudioItem item;
+
+    Audio616430$18(Audio616430 audio616430, AudioItem audioitem) {
+        activity = audio616430;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Shows the info dialog with only the item's own title and description and every fetched
+        // field blank.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.setTrackInfoLayout();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.bindTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}
