@@ -760,8 +760,8 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				result = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(final DialogInterface dialog, final int which)
@@ -769,14 +769,14 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(final DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 
 			default:
@@ -1866,9 +1866,9 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message).a(listener).b(listener)
-			.a(onCancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message).setPositiveButton(android.R.string.yes, listener).setNegativeButton(android.R.string.no, listener)
+			.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private static String eventName()
@@ -1944,7 +1944,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			pending = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 		}
 		progressStartPending = pending;
 	}
@@ -1952,7 +1952,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		progressStartPending = false;
 	}
 

@@ -342,7 +342,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -351,7 +351,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -1599,12 +1599,12 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-	    	.b(message)
-	    	.a(clickListener)
-	    	.b(clickListener)
-	    	.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+	    	.setMessage(message)
+	    	.setPositiveButton(android.R.string.yes, clickListener)
+	    	.setNegativeButton(android.R.string.no, clickListener)
+	    	.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2743,22 +2743,22 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	            LayoutInflater inflater = LayoutInflater.from(this);
 	            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 	            
-	            return new android.support.v7.app.c.a(this)
-	    	    	.a()
-	    	    	.a(trackInfoView)
-		    		.a(new DialogInterface.OnClickListener() {
+	            return new android.support.v7.app.AlertDialog.Builder(this)
+	    	    	.setCancelable(true)
+	    	    	.setView(trackInfoView)
+		    		.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-		    		.a(new DialogInterface.OnCancelListener() {
+		    		.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 		    		})
-		    	    .b();
+		    	    .create();
 	    	}
     			
 	    	case GET_TRACK_INFO_DIALOG: {

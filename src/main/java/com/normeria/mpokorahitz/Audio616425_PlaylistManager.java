@@ -335,7 +335,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 					savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 					// Returning here skips the shared error path below, which every other outcome
 					// reaches.
 					return;
@@ -387,7 +387,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 		if(currentPlaylistIdIfNull != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistIdIfNull);
 		}
-		broadcastManager.a(errorIntent);    	
+		broadcastManager.sendBroadcast(errorIntent);    	
     }
 
 	/////////////////////////////////////////////////////////////////////////
@@ -440,7 +440,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 			    			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			    			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    			
-			    			broadcastManager.a(loadedIntent);
+			    			broadcastManager.sendBroadcast(loadedIntent);
 			    		}    			
 		    		}
 		    		else {
@@ -451,7 +451,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 		    			// NOT_FOUND; a cancelled or failed load leaves it at LOADING.
 		    			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		    			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-		    			broadcastManager.a(notLoadedIntent);
+		    			broadcastManager.sendBroadcast(notLoadedIntent);
 		    			return;
 		    		}
 	    		}
@@ -553,7 +553,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 							// Update static variable
 			    			currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(expandedIntent);					
+							broadcastManager.sendBroadcast(expandedIntent);					
 		    			}
 						
 						// Save expanded playlist if requested.
