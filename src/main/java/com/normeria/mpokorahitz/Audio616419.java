@@ -379,7 +379,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.normeria.mpokorahitz.extra.PLAYLIST_ID", currentPlaylist.id);
 						playIntent.putExtra("com.normeria.mpokorahitz.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio616419_PlaylistManager.getPrefix());
+							Audio616419_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty())
 							playIntent.putExtra("com.normeria.mpokorahitz.extra.TITLE", title);
 						Intent loadIntent = Audio616419_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -394,7 +394,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null)
 							{
 								// The cache service is running.
-								cacheService.download(audioItem.uri, false, true, playPendingIntent);
+								cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
 							}
 							else
 							{
@@ -429,7 +429,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null)
 							{
 								// The cache service is running.
-								cacheService.startDownload(audioItem.uri);
+								cacheService.download(audioItem.uri);
 							}
 							else
 							{
@@ -527,7 +527,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteCached(audioItem.uri);
+							cacheService.deleteFromCache(audioItem.uri);
 						}
 						else
 						{
@@ -803,7 +803,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					{
 						// Preparing for local asset or stream load.
 						pendingItem = item;
-						TrackLoadCallback callback = new TrackLoadCallback(this, item);
+						Audio616419TrackInfoCallback callback = new Audio616419TrackInfoCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetLoadTask assetTask = new AssetLoadTask(callback);
@@ -828,7 +828,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 								// The failure is posted rather than handled inline, since this
 								// runs while the dialog is being prepared.
 								if (handler != null)
-									handler.post(new AssetLoadFailureRunnable(this, item));
+									handler.post(new Audio616419ShowInfoRunnable(this, item));
 							}
 						}
 						else
@@ -844,7 +844,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingItem = item;
-							MetadataLoadCallback callback = new MetadataLoadCallback(this, item);
+							Audio616419TrackLoadListener callback = new Audio616419TrackLoadListener(this, item);
 							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
 							metadataTask = fetchTask;
 							fetchTask.execute(new String[]{item.uri});
@@ -857,7 +857,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (handler != null)
 				{
-					handler.post(new NoPendingItemRunnable(this));
+					handler.post(new Audio616419ErrorRunnable(this));
 				}
 			}
 			break;
@@ -1333,6 +1333,8 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			serviceIntent.putExtra("com.normeria.mpokorahitz.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are null after onStop, so each start registers them again; the null checks
 		// keep a repeat onStart from registering twice.
 		if (audioServiceReceiver == null)
@@ -1396,6 +1398,13 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			cacheService = null;
 		}
 
 		// Remove the receivers.
@@ -2261,7 +2270,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			return true;
 	}
 
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -2318,6 +2327,31 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Does what the Play button does.
+	 */
+	void play()
+	{
+		onClick(findViewById(R.id.play));
+	}
+
+	/**
+	 * The track info has arrived, so nothing is loading for it any more.
+	 */
+	void stopLoadingAlbumArt()
+	{
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The info dialog shows the new track from its top.
+	 */
+	void startLoadingAlbumArt()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	private void updatePlayPauseButtons(boolean playing)
@@ -2501,7 +2535,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private boolean configChangeRetained;
 	private Toast toast = null;
 	private int lastRotation = -1; // see Display.Rotation constants: ROTATION_0, ROTATION_90, etc
-	private boolean showingTrackInfo;
+	boolean showingTrackInfo;
 	private String statusText;
 	private boolean serviceConnected = false;
 	private boolean serviceBinding = false;
@@ -2651,8 +2685,11 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		{
 			cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
 			cacheServiceBound = true;
-			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.ensureLoaded("Audio616419_cache.dat");
+			cacheService.setCacheFile("audio_cache.dat");
+			cacheService.requestMerge("Audio616419_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio616419.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -2837,9 +2874,9 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 							continue;
 						String itemUri = item.uri;
 						boolean audioItemIsCurrent = item.isSameAs(currentItem);
-						if (activity.cacheService.isInCache(itemUri))
+						if (activity.cacheService.contains(itemUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.persistent)
 							{
 								// A cached file counts as valid only while Wi-Fi is enabled, so
@@ -2847,11 +2884,11 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 								// downloaded item is reset to NONE.
 								boolean fileIsValid = wifiEnabled && activity.cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-									new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									new File(activity.cacheService.getPath(itemUri)).exists();
 								if (!fileIsValid)
 								{
 									// The file is no longer cached. Get rid of the persistent flag.
-									activity.cacheService.setPersistent(itemUri, false);
+									activity.cacheService.setDownloaded(itemUri, false);
 									refreshList = true;
 								}
 							}
@@ -2859,11 +2896,11 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean fileIsValid = wifiEnabled && activity.cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-									new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									new File(activity.cacheService.getPath(itemUri)).exists();
 								if (fileIsValid)
 								{
 									// Add the persistent flag, making the cache item local forever.
-									activity.cacheService.setPersistent(itemUri, true);
+									activity.cacheService.setDownloaded(itemUri, true);
 								}
 								else
 								{
@@ -2880,7 +2917,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 							{
 								// Must be 'downloadable' and not 'live' to download.
 								if (item.isDownloadable() && !item.source.isLive())
-									activity.cacheService.startDownload(item.uri);
+									activity.cacheService.download(item.uri);
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING) && (!sameSource || !audioItemIsCurrent))
@@ -2925,18 +2962,18 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String itemUri = item.uri;
-						if (activity.cacheService.isInCache(itemUri))
+						if (activity.cacheService.contains(itemUri))
 						{
-							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
+							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
 							if (cacheItem.persistent)
 							{
 								boolean fileIsValid = wifiEnabled && activity.cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-									new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									new File(activity.cacheService.getPath(itemUri)).exists();
 								if (!fileIsValid)
 								{
 									// The file is no longer cached. Get rid of the persistent flag.
-									activity.cacheService.setPersistent(itemUri, false);
+									activity.cacheService.setDownloaded(itemUri, false);
 									refreshList = true;
 								}
 							}
@@ -2944,11 +2981,11 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 							{
 								boolean fileIsValid = wifiEnabled && activity.cacheService != null &&
 									cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-									new File(activity.cacheService.getFilePath(cacheItem.filePath)).exists();
+									new File(activity.cacheService.getPath(itemUri)).exists();
 								if (fileIsValid)
 								{
 									// Add the persistent flag, making the cache item local forever.
-									activity.cacheService.setPersistent(itemUri, true);
+									activity.cacheService.setDownloaded(itemUri, true);
 								}
 								else
 								{
@@ -3023,11 +3060,9 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 					// Save the new playlist.
 					savePlaylistToFile();
-					if (audioServiceIsPlayingCurrentPlaylist)
+					// The flag above is also true with no bound service, so the service is checked too.
+					if (audioServiceIsPlayingCurrentPlaylist && audioService != null)
 					{
-						// audioService is dereferenced here, but the flag above is also true when
-						// audioService is null, so this line relies on the service being bound
-						// whenever a load finishes.
 						audioService.setPlaylist(playlist);
 						audioService.playlistIndex = 0;
 					}
@@ -3048,8 +3083,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			else if ("com.normeria.mpokorahitz.Audio616419.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				// Same test as for a load, taken before the field is replaced; it is true with no
-				// bound service, and the dereference below carries the same reliance on the
-				// service being bound.
+				// bound service, so the service is checked again below.
 				audioServiceIsPlayingCurrentPlaylist =
 					!(audioService == null || audioService.getPlaylist() != null &&
 						!audioService.getPlaylist().isSamePlaylist(playlist));
@@ -3070,7 +3104,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(loadRepeatMode());
 
 					// Set up the audio service with the current playlist.
-					if (audioServiceIsPlayingCurrentPlaylist)
+					if (audioServiceIsPlayingCurrentPlaylist && audioService != null)
 					{
 						audioService.setPlaylist(playlist);
 						audioService.playlistIndex = 0; // reset to initial
