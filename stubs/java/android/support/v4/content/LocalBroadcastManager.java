@@ -26,7 +26,8 @@ public final class LocalBroadcastManager {
     }
 
     public static synchronized LocalBroadcastManager getInstance(Context context) {
-        if (instance == null) {
+        // One manager per application; a new application (as in each test) starts with no receivers.
+        if (instance == null || instance.appContext != context.getApplicationContext()) {
             instance = new LocalBroadcastManager(context.getApplicationContext());
         }
         return instance;
