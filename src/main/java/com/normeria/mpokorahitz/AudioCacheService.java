@@ -715,11 +715,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The counter and foreground state are raised before the checks below, so the early return
-        // for a cached file and the false return leave the count raised until a later download
-        // finishes.
-        ++activeDownloads;
-        startForeground(R.id.audio_download_notification, notification);
         if (cache != null) {
             if (file != null && file.length() > 0) {
                 // A cached entry whose file has disappeared from disk falls through and is
@@ -761,6 +756,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     downloader.putStringArrayListExtra("com.normeria.mpokorahitz.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    ++activeDownloads;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(downloader);
                     // Marked pending only after the downloader is started; a DOWNLOADING event
                     // also marks it, and the set ignores duplicates.
@@ -926,6 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel(

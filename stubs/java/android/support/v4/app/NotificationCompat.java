@@ -13,5 +13,48 @@ public class NotificationCompat {
                 setChannelId(channelId);
             }
         }
+
+        // The setters the app chains keep returning this class.
+        @Override
+        public Builder setContentTitle(CharSequence title) {
+            super.setContentTitle(title);
+            return this;
+        }
+
+        @Override
+        public Builder setCategory(String category) {
+            super.setCategory(category);
+            return this;
+        }
+
+        @Override
+        public Builder setSmallIcon(int icon) {
+            super.setSmallIcon(icon);
+            return this;
+        }
+
+        @Override
+        public Builder setTicker(CharSequence tickerText) {
+            super.setTicker(tickerText);
+            return this;
+        }
+
+        @Override
+        public Builder setOnlyAlertOnce(boolean onlyAlertOnce) {
+            super.setOnlyAlertOnce(onlyAlertOnce);
+            return this;
+        }
+
+        @Override
+        public Builder setOngoing(boolean ongoing) {
+            super.setOngoing(ongoing);
+            return this;
+        }
+
+        @Override
+        public Builder setShowWhen(boolean show) {
+            super.setShowWhen(show);
+            return this;
+        }
     }
 }
