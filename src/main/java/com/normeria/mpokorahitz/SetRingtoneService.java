@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,7 +69,13 @@ public class SetRingtoneService extends IntentService {
 			}
 			in = getAssets().open(source);
 		} else {
-			in = new URL(source).openStream();
+			// A track downloaded to the audio cache is copied from there.
+			AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+			if (cache != null && cache.isDownloaded(source) && new File(cache.getPath(source)).exists()) {
+				in = new FileInputStream(cache.getPath(source));
+			} else {
+				in = new URL(source).openStream();
+			}
 		}
 		File file;
 		try {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -76,7 +77,7 @@ public class SetRingtoneServiceTest {
 	private final MediaStoreProvider mediaStore = Robolectric.buildContentProvider(MediaStoreProvider.class).create("media").get();
 
 	/** Runs the service as the screens start it and returns the broadcasts it sent. */
-	private List<String> setAsSound(String assetUri, int type) {
+	private List<String> setAsSound(AudioItem item, int type) {
 		final List<String> received = new ArrayList<>();
 		IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
 		filter.addAction(PREFIX + "ERROR");
@@ -89,7 +90,7 @@ public class SetRingtoneServiceTest {
 		};
 		LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
 		Intent intent = new Intent(app, SetRingtoneService.class);
-		intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(assetUri, "Bell", "", AudioItem.Source.ASSET));
+		intent.putExtra(PREFIX + "AUDIO_ITEM", item);
 		intent.putExtra(PREFIX + "AUDIO_FOLDER", (String) null);
 		intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
@@ -100,7 +101,7 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void assetBecomesTheDefaultNotificationSound() {
-		assertEquals(Arrays.asList(PREFIX + "RINGTONE_SET"), setAsSound("audio616419_1.wav", RingtoneManager.TYPE_NOTIFICATION));
+		assertEquals(Arrays.asList(PREFIX + "RINGTONE_SET"), setAsSound(asset("audio616419_1.wav"), RingtoneManager.TYPE_NOTIFICATION));
 
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "audio616419_1.wav");
 		assertEquals(new File("src/main/assets/audio616419_1.wav").length(), file.length());
@@ -110,9 +111,30 @@ public class SetRingtoneServiceTest {
 				RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 	}
 
+	private static AudioItem asset(String uri) {
+		return new AudioItem(uri, "Bell", "", AudioItem.Source.ASSET);
+	}
+
+	@Test
+	public void downloadedTrackIsCopiedFromTheCache() throws Exception {
+		String url = "http://127.0.0.1:9/song.wav";
+		AudioCacheMap.directory = app.getCacheDir().getPath();
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setFileName(url, "song.wav");
+		cache.setDownloaded(url, true);
+		Files.write(new File(cache.getPath(url)).toPath(), new byte[] {1, 2, 3});
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		try {
+			assertEquals(Arrays.asList(PREFIX + "RINGTONE_SET"), setAsSound(new AudioItem(url, "Song", "", AudioItem.Source.URL), RingtoneManager.TYPE_ALARM));
+		} finally {
+			AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		}
+		assertEquals(3, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS), "song.wav").length());
+	}
+
 	@Test
 	public void missingAssetSendsError() {
-		assertEquals(Arrays.asList(PREFIX + "ERROR"), setAsSound("missing.wav", RingtoneManager.TYPE_NOTIFICATION));
+		assertEquals(Arrays.asList(PREFIX + "ERROR"), setAsSound(asset("missing.wav"), RingtoneManager.TYPE_NOTIFICATION));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
 	}
 }
