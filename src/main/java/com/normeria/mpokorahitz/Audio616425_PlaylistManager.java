@@ -225,7 +225,7 @@ public class Audio616425_PlaylistManager extends IntentService {
          // The expander is cancelled regardless of status, including while a save after expansion
          // is pending.
          if(playlistExpander != null
-         && (playlistExpander.isStarted() || playlistExpander.isRunning())){
+         && (playlistExpander.isPending() || playlistExpander.isRunning())){
         	 playlistExpander.cancel();
          }
 		super.onDestroy();
@@ -270,14 +270,14 @@ public class Audio616425_PlaylistManager extends IntentService {
 		    	// The time is taken before loading so a slow read does not inflate the measured
 		    	// age.
 		    	final long now = System.currentTimeMillis();
-		    	playlistLoader.load(this, filename);
+		    	playlistLoader.readFile(this, filename);
 		    	// A cancelled or failed load falls through with a null result and writes no status
 		    	// here, leaving the LOADING status set by the caller.
 		    	if(!playlistLoader.isCancelled()
-		    	&&  !playlistLoader.isFailed()) {
+		    	&&  !playlistLoader.hasFailed()) {
 			    	// Make sure it wasn't cancelled!
 			    	
-		    		long ageMillis = now - playlistLoader.timestamp;
+		    		long ageMillis = now - playlistLoader.savedAtMillis;
 			    	// Example: with the one-day default, a file saved 25 hours ago gives
 			    	// 90,000,000 > 86,400,000 and is rejected as STALE.
 			    	if(	maxAgeMillis > 0
@@ -286,7 +286,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 			    		return null;
 			    	}	    
 	
-			    	retval = playlistLoader.createPlaylist(this);
+			    	retval = playlistLoader.getPlaylist(this);
 					writeStatus(PlaylistStatus.FRESH);
 	
 					AudioService.onPlaylistLoaded(retval);
@@ -326,7 +326,7 @@ public class Audio616425_PlaylistManager extends IntentService {
     		playlistLoader = new Playlist.Loader(playlist);
     		if(playlistLoader != null) {
     			try {
-					playlistLoader.save(this, filename);
+					playlistLoader.writeFile(this, filename);
 			    	
 			    	writeStatus(PlaylistStatus.SAVED);    
 			    	
@@ -499,7 +499,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 		    				Resources resources = getResources();
 				    		if(resources != null) {
 		    					playlistExpander =
-				    				new Playlist.Expander(origPlaylist.id, origPlaylist.title);
+				    				new Playlist.Expander(origPlaylist.id, origPlaylist.name);
 				    			if(playlistExpander != null) {
 						    		final String[] files =
 						    			resources.getStringArray(filesResId);
@@ -520,8 +520,8 @@ public class Audio616425_PlaylistManager extends IntentService {
 						    		// keeps the original artist, genre, album and year.
 						    		expandedPlaylist = 
 					    	    		playlistExpander
-					    	    			.expand(files, titles, descriptions, trackTypes)
-					    	    			.toPlaylist();
+					    	    			.addTracks(files, titles, descriptions, trackTypes)
+					    	    			.build();
 				    			}
 				    		}
 		    			}

@@ -95,7 +95,7 @@ public class Audio616430_PlaylistManager extends IntentService {
             loader = new Playlist.Loader(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.writeFile(this, filename);
                     finalStatus = PlaylistStatus.SAVED;
                     setStatus(finalStatus);
                     Intent playlistSavedIntent = new Intent();
@@ -211,13 +211,13 @@ public class Audio616430_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 millisecs = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readFile(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken just before load started, not after
                     // it finished. A negative age means the stored timestamp is in the future, and
                     // that is also treated as stale when a maximum age is set. For example, with a
                     // maximum of 86400000 ms, a file written 90000000 ms ago is STALE.
-                    age = millisecs - loader.timestamp;
+                    age = millisecs - loader.savedAtMillis;
                     // A stale playlist is never handed out. The caller then sees null and sends
                     // PLAYLIST_NOT_LOADED with status STALE.
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
@@ -327,9 +327,9 @@ public class Audio616430_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
                                 expander.description = originalPlaylist.description;
-                                expander.author = originalPlaylist.author;
+                                expander.creator = originalPlaylist.creator;
                                 expander.artwork = originalPlaylist.artwork;
-                                expander.category = originalPlaylist.category;
+                                expander.genre = originalPlaylist.genre;
                                 expandedPlaylist = expander.
                                         addTracks(files, titles, descriptions, trackTypes).build();
                             }
