@@ -29,6 +29,7 @@ public class AssetLoadTask extends AsyncTask<AssetFileDescriptor, Void, TrackInf
 		} finally {
 			try {
 				retriever.release();
+				file.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -57,6 +58,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist;
 	/** The track in the player, null when there is none. */
 	private AudioItem item;
+	/** Whether the track in the player comes over the network. */
+	private boolean streaming;
 	private MediaPlayer player;
 	private PlayerState state = PlayerState.Stopped;
 	private LocalBroadcastManager broadcastManager;
@@ -179,6 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		playlist.setCurrentIndex(index);
 		item = playlist.getItem(index);
+		streaming = false;
 		player = new MediaPlayer();
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
@@ -190,7 +194,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
 			} else {
-				player.setDataSource(item.uri);
+				// A track downloaded to the audio cache plays from its file.
+				AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+				String path = cache != null && cache.isDownloaded(item.uri) ? cache.getPath(item.uri) : "";
+				streaming = !new File(path).exists();
+				player.setDataSource(streaming ? item.uri : path);
 			}
 			setState(PlayerState.Preparing);
 			broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
@@ -373,7 +381,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** True while the track comes over the network. */
 	public boolean isStreaming() {
-		return item != null && !item.isAsset();
+		return item != null && streaming;
 	}
 
 	public PlayerState getPlayerState() {

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +132,28 @@ public class AudioServiceTest {
 		playToTheEnd();
 		assertEquals("Stopped", nextState());
 		assertEquals(1, service.getPlaylist().getCurrentIndex());
+	}
+
+	@Test
+	public void aTrackDownloadedToTheCachePlaysFromItsFile() throws Exception {
+		String url = "http://127.0.0.1:9/song.wav";
+		AudioCacheMap.directory = app.getCacheDir().getPath();
+		AudioCacheMap cache = new AudioCacheMap(null);
+		cache.setFileName(url, "song.wav");
+		cache.setDownloaded(url, true);
+		new File(cache.getPath(url)).createNewFile();
+		AudioCacheService.registerCacheMap("audio_cache.dat", cache);
+		try {
+			Playlist list = new Playlist.Expander("web", "Web").addTracks(new String[] {url}, new String[] {"Song"},
+					new String[] {""}, new String[] {"url"}).build();
+			service.setPlaylist(list);
+			send(new Intent(service.getPlayAction(), null, app, AudioService.class).putExtra(X + "TRACK_INDEX", 0));
+			assertEquals("Preparing", nextState());
+			assertEquals("Playing", nextState());
+			assertFalse(service.isStreaming());
+		} finally {
+			AudioCacheService.registerCacheMap("audio_cache.dat", null);
+		}
 	}
 
 	@Test
