@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -25,14 +26,22 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
- * Plays the system's part for the cache services under Robolectric: each cache service that the
- * app starts is created once and gets every intent started for it; other started intents are
- * kept in {@link #others}. The cache service's own broadcasts are kept in {@link #broadcasts}.
+ * Plays the system's part under Robolectric: each service it runs (the cache services, or all of
+ * the app's) is created once when the app starts or binds it and gets every intent started for
+ * it; other started intents are kept in {@link #others}. The cache service's own broadcasts are
+ * kept in {@link #broadcasts}.
  */
 final class StartedServices {
 
 	private static final List<Class<? extends Service>> CACHE_SERVICES = Arrays.asList(AudioCacheService.class,
 			AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class, FileDownloader.class);
+
+	static final List<Class<? extends Service>> ALL_SERVICES = Arrays.asList(AudioCacheService.class,
+			AudioCacheLoader.class, AudioCacheSaver.class, AudioCacheUpdater.class, FileDownloader.class,
+			AudioService.class, SetRingtoneService.class, Audio616419_PlaylistManager.class,
+			Audio616425_PlaylistManager.class, Audio616430_PlaylistManager.class);
+
+	private final List<Class<? extends Service>> runs;
 
 	static final String BROADCAST = "com.normeria.mpokorahitz.AudioCache.broadcast.";
 
@@ -46,6 +55,10 @@ final class StartedServices {
 
 	private int startId;
 
+	private final List<Intent.FilterComparison> bindOnly = new ArrayList<>();
+
+	private Intent lastStarted;
+
 	private final BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -54,6 +67,17 @@ final class StartedServices {
 	};
 
 	StartedServices() {
+		this(CACHE_SERVICES);
+	}
+
+	/** Runs these services; the audio and cache services are also served to the app's binds. */
+	StartedServices(List<Class<? extends Service>> runs) {
+		this.runs = runs;
+		if (runs.contains(AudioService.class)) {
+			serveBind(AudioService.class, new Intent("com.normeria.mpokorahitz.audio.action.START", null, app, AudioService.class), true);
+			serveBind(AudioService.class, new Intent("com.normeria.mpokorahitz.audio.action.PLAY", null, app, AudioService.class), false);
+			serveBind(AudioCacheService.class, new Intent(app, AudioCacheService.class), true);
+		}
 		IntentFilter filter = new IntentFilter();
 		for (String name : new String[] {"SAVED", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "LOADED", "ERROR"}) {
 			filter.addAction(BROADCAST + name);
@@ -117,15 +141,32 @@ final class StartedServices {
 	}
 
 	private void start(Intent intent) {
-		for (Class<? extends Service> type : CACHE_SERVICES) {
+		// Robolectric lists each bind as a start too: an intent used only to bind, or bound right
+		// after it was started, is not started again.
+		if (bindOnly.contains(new Intent.FilterComparison(intent)) || intent == lastStarted) {
+			return;
+		}
+		lastStarted = intent;
+		for (Class<? extends Service> type : runs) {
 			if (intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName())) {
-				if (!running.containsKey(type)) {
-					running.put(type, Robolectric.buildService(type, intent).create());
-				}
-				running.get(type).get().onStartCommand(intent, 0, ++startId);
+				service(type, intent).onStartCommand(intent, 0, ++startId);
 				return;
 			}
 		}
 		others.add(intent);
+	}
+
+	private Service service(Class<? extends Service> type, Intent intent) {
+		if (!running.containsKey(type)) {
+			running.put(type, Robolectric.buildService(type, intent).create());
+		}
+		return running.get(type).get();
+	}
+
+	private void serveBind(Class<? extends Service> type, Intent intent, boolean onlyBinds) {
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service(type, intent).onBind(intent));
+		if (onlyBinds) {
+			bindOnly.add(new Intent.FilterComparison(intent));
+		}
 	}
 }

@@ -1,0 +1,427 @@
+package com.normeria.mpokorahitz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+/** The first playlist screen as a user drives it, with the app's services run by the test host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServedArrays.class)
+public class Audio616419Test {
+	private TestServer server;
+	private StartedServices host;
+	private ActivityController<Audio616419> controller;
+	private Audio616419 screen;
+
+	@Before
+	public void setUp() throws Exception {
+		// The device's part: every source plays for a minute.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		server = new TestServer("3,1,5,32,2,128,Now Song");
+		host = new StartedServices(StartedServices.ALL_SERVICES);
+	}
+
+	@After
+	public void tearDown() {
+		host.stopAll();
+		server.stop();
+		ServedArrays.arrays.clear();
+	}
+
+	/** Gives the screen a list whose entries are "type:file:title", "{base}" standing for the test server. */
+	private void serve(String... tracks) {
+		String[] types = new String[tracks.length], files = new String[tracks.length], titles = new String[tracks.length];
+		for (int i = 0; i < tracks.length; i++) {
+			String[] parts = tracks[i].replace("{base}", server.base).split(" ", 3);
+			types[i] = parts[0];
+			files[i] = parts[1];
+			titles[i] = parts[2];
+		}
+		ServedArrays.arrays.put(R.array.Audio616419_track_types, types);
+		ServedArrays.arrays.put(R.array.Audio616419_track_files, files);
+		ServedArrays.arrays.put(R.array.Audio616419_track_titles, titles);
+		ServedArrays.arrays.put(R.array.Audio616419_track_descriptions, titles);
+	}
+
+	/** Starts the screen as the launcher does. */
+	private void start(Intent intent) {
+		controller = Robolectric.buildActivity(Audio616419.class, intent.setAction(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		screen = controller.get();
+	}
+
+	/** Starts the screen and waits until it has handed its list to the audio service. */
+	private void launch(Intent intent) {
+		start(intent);
+		waitFor(() -> service().getPlaylist() != null);
+	}
+
+	private void launch() {
+		launch(new Intent());
+	}
+
+	private void waitFor(BooleanSupplier done) {
+		host.runUntil(done);
+	}
+
+	private AudioService service() {
+		return host.get(AudioService.class);
+	}
+
+	private ViewGroup rows() {
+		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	private String row(int position) {
+		return ((TextView) rows().getChildAt(position).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	private void waitForState(AudioService.PlayerState state) {
+		waitFor(() -> service().getPlayerState() == state);
+	}
+
+	/** Long-presses a row and picks the menu item of the group; false when the menu does not offer it. */
+	private boolean pick(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		rows().getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private Menu optionsMenu() {
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private Dialog infoDialog() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Closes the info dialog as its button does. Robolectric prepares a managed dialog only when it
+	 * creates it, so the test has the next one made anew.
+	 */
+	private void close(Dialog info) {
+		info.dismiss();
+		screen.removeDialog(2);
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void opensWithItsTitleRowsAndAnIdleControlBar() {
+		launch();
+		assertEquals("Playlist One", screen.getTitle().toString());
+		assertEquals(2, rows().getChildCount());
+		assertEquals("Low Tone", row(0));
+		assertEquals("High Tone", row(1));
+		assertEquals("No track", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(R.id.time_total));
+		assertTrue(shown(R.id.play));
+		assertFalse(shown(R.id.pause));
+	}
+
+	@Test
+	public void tappingARowPlaysItAndMarksIt() {
+		launch();
+		rows().getChildAt(1).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		waitFor(() -> shown(R.id.pause));
+		assertEquals("High Tone", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("1:00", text(R.id.time_total));
+		assertFalse(shown(R.id.play));
+		assertTrue(rows().getChildAt(1).isActivated());
+		assertFalse(rows().getChildAt(0).isActivated());
+	}
+
+	@Test
+	public void controlBarButtonsAndSeekBar() {
+		launch();
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		click(R.id.pause);
+		waitForState(AudioService.PlayerState.Paused);
+		waitFor(() -> shown(R.id.play));
+		click(R.id.play);
+		waitForState(AudioService.PlayerState.Playing);
+		assertEquals("Low Tone", service().getTrackTitle());
+
+		click(R.id.next);
+		waitFor(() -> "High Tone".equals(text(R.id.track_title)) && service().isPlaying());
+		click(R.id.prev);
+		waitFor(() -> "Low Tone".equals(text(R.id.track_title)) && service().isPlaying());
+		assertTrue(rows().getChildAt(0).isActivated());
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		assertEquals("0:30", text(R.id.time_current));
+		waitFor(() -> service().getPosition() >= 30000 && service().getPosition() < 31000);
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsAndMenusSetTheSameModes() {
+		launch();
+		String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(modes[i], service().getPlaylist().repeatMode);
+			assertEquals(modes[i].name(), preferences().getString("REPEAT_MODE", null));
+			assertEquals(icons[i], shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		}
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals("SHUFFLE", preferences().getString("PLAYLIST_MODE", null));
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		waitForState(AudioService.PlayerState.Stopped);
+		waitFor(() -> shown(R.id.play));
+	}
+
+	private android.content.SharedPreferences preferences() {
+		return screen.getSharedPreferences("com.normeria.mpokorahitz.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	private boolean spinning() {
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		return refresh != null && refresh.getActionView() != null;
+	}
+
+	@Test
+	public void anExpandableListIsExpandedSavedLoadedLaterAndRefreshed() {
+		serve("playlist {base}/list.m3u Web List", "asset audio616419_1.wav Low Tone");
+		start(new Intent());
+		waitFor(this::spinning);
+		waitFor(() -> rows().getChildCount() == 3 && !spinning());
+		assertEquals("First Song", row(0));
+		assertEquals("Second Song", row(1));
+		assertEquals("Low Tone", row(2));
+		waitFor(() -> screen.getFileStreamPath("Audio616419_playlist.json").exists());
+		assertEquals(1, server.listRequests.get());
+
+		controller.pause().stop().destroy();
+		launch();
+		waitFor(() -> rows() != null && rows().getChildCount() == 3);
+		assertEquals("Second Song", row(1));
+		assertEquals(1, server.listRequests.get());
+
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		waitFor(() -> server.listRequests.get() == 2 && !spinning());
+		assertEquals(3, rows().getChildCount());
+	}
+
+	@Test
+	public void trackInfoShowsTheTagsTheStationOrTheFallback() {
+		serve("asset missing.wav Lost Tone", "url {base}/one.wav Song", "live {base}/live Radio");
+		ShadowMediaMetadataRetriever.addMetadata(server.base + "/one.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+		ShadowMediaMetadataRetriever.addMetadata(server.base + "/one.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+		ShadowMediaMetadataRetriever.addMetadata(server.base + "/one.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		launch();
+
+		assertTrue(pick(1, 6));
+		assertEquals("Getting track info…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		Dialog info = infoDialog();
+		assertEquals("Song", text(info, R.id.title_text));
+		assertEquals("Singer", text(info, R.id.artist_text));
+		assertEquals("Album", text(info, R.id.album_text));
+		assertEquals("1999", text(info, R.id.year_text));
+		assertEquals("Song", text(info, R.id.description_text));
+		close(info);
+
+		assertTrue(pick(0, 6));
+		info = infoDialog();
+		assertEquals("Lost Tone", text(info, R.id.title_text));
+		assertNull(text(info, R.id.artist_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		assertEquals("Lost Tone", text(info, R.id.description_text));
+		close(info);
+
+		assertTrue(pick(2, 6));
+		info = infoDialog();
+		assertEquals("Radio\n\nNow Song", text(info, R.id.title_text));
+		assertEquals("Station is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 32\nBitrate: 128 kbps",
+				text(info, R.id.shoutcast_text));
+	}
+
+	private CacheItem cached(String file) {
+		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
+	}
+
+	@Test
+	public void rowActionsDownloadStreamPlayPauseStopResetAndDelete() {
+		serve("url {base}/one.wav First", "url {base}/slow.wav Slow");
+		launch();
+		waitFor(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+		assertFalse(pick(0, 13));
+		assertFalse(pick(0, 19));
+
+		assertTrue(pick(0, 11));
+		waitFor(() -> service().isPlaying());
+		assertFalse(service().isStreaming());
+		File file = new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(server.base + "/one.wav"));
+		assertEquals(4, file.length());
+
+		assertTrue(pick(0, 19));
+		waitFor(() -> !file.exists() && !cached("/one.wav").persistent);
+		assertTrue(pick(0, 12));
+		waitFor(() -> file.exists() && cached("/one.wav").persistent);
+		assertTrue(pick(0, 15));
+
+		assertTrue(pick(1, 12));
+		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.DOWNLOADING);
+		assertTrue(pick(1, 13));
+		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.CANCELLED);
+
+		assertTrue(pick(1, 14));
+		waitFor(() -> "Slow".equals(service().getTrackTitle()) && service().isPlaying());
+		assertTrue(service().isStreaming());
+		assertTrue(pick(1, 16));
+		waitForState(AudioService.PlayerState.Paused);
+		assertFalse(pick(1, 16));
+		assertTrue(pick(1, 14));
+		waitForState(AudioService.PlayerState.Playing);
+		service().seekTo(20000);
+		waitFor(() -> service().getPosition() >= 20000);
+		assertTrue(pick(1, 18));
+		waitFor(() -> service().getPosition() < 1000);
+		assertTrue(pick(1, 17));
+		waitForState(AudioService.PlayerState.Stopped);
+		assertFalse(pick(1, 17));
+	}
+
+	@Test
+	public void leavingAndComingBackTurningTheScreenAndAutoPlay() {
+		launch(new Intent().putExtra("AutoPlayTrack", 1));
+		waitFor(() -> service().isPlaying() && "High Tone".equals(service().getTrackTitle()));
+
+		controller.pause().stop();
+		controller.restart().resume();
+		waitFor(() -> shown(R.id.pause));
+		assertEquals("High Tone", text(R.id.track_title));
+		assertTrue(rows().getChildAt(1).isActivated());
+
+		assertTrue(pick(0, 6));
+		assertEquals("Low Tone", text(infoDialog(), R.id.title_text));
+		controller.recreate();
+		screen = controller.get();
+		Dialog info = infoDialog();
+		assertNotNull(info);
+		assertEquals("Low Tone", text(info, R.id.title_text));
+	}
+
+	@Test
+	public void broadcastsAboutAnotherScreensListLeaveTheControlBarAlone() {
+		launch();
+		Playlist other = new Playlist.Expander("Other/list", "Other").addTracks(new String[] {"audio616425_1.wav"},
+				new String[] {"Middle Tone"}, new String[] {""}, new String[] {"asset"}).build();
+		service().setPlaylist(other);
+		host.app.startService(new Intent(service().getPlayAction(), null, host.app, AudioService.class)
+				.putExtra("com.normeria.mpokorahitz.extra.TRACK_INDEX", 0));
+		waitForState(AudioService.PlayerState.Playing);
+		assertEquals("No track", text(R.id.track_title));
+		assertTrue(shown(R.id.play));
+	}
+
+	@Test
+	public void aListLoadedAgainKeepsTheTrackTheServiceIsPlaying() {
+		serve("playlist {base}/list.m3u Web List", "asset audio616419_1.wav Low Tone");
+		launch();
+		waitFor(() -> rows().getChildCount() == 3 && !spinning());
+		rows().getChildAt(1).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		Playlist before = service().getPlaylist();
+
+		controller.pause().stop();
+		controller.restart().resume();
+		waitFor(() -> service().getPlaylist() != before);
+		assertEquals(1, service().getPlaylist().getCurrentIndex());
+		waitFor(() -> rows().getChildAt(1).isActivated());
+	}
+
+	@Test
+	public void sharingAListedTrackNamesItAndItsAddress() {
+		serve("url {base}/one.wav First");
+		launch();
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		waitForState(AudioService.PlayerState.Stopped);
+		screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+		Intent share = shadowOf(screen).getNextStartedActivity();
+		assertEquals("Listening to First " + server.base + "/one.wav", share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+}
