@@ -10,7 +10,7 @@ final class Audio616430$16 implements MetadataFetchTask.TrackLoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+    public final void onTrackLoaded(TrackMetadata trackmetadata) {
     	activity.showTrackInfo(item, trackmetadata);
     }
 

@@ -1,0 +1,390 @@
+package com.normeria.mpokorahitz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/** The third playlist screen, whose list is a station's M3U playlist and its live stream, as a user drives it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServedArrays.class)
+public class Audio616430Test {
+	private TestServer server;
+	private StartedServices host;
+	private ActivityController<Audio616430> controller;
+	private Audio616430 screen;
+
+	@Before
+	public void setUp() throws Exception {
+		// The device's part: every source plays for a minute.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		server = new TestServer("3,1,5,32,2,128,Now Song");
+		host = new StartedServices(StartedServices.ALL_SERVICES);
+	}
+
+	@After
+	public void tearDown() {
+		host.stopAll();
+		server.stop();
+		ServedArrays.arrays.clear();
+	}
+
+	/** Gives the screen a list whose entries are "type file title", "{base}" standing for the test server. */
+	private void serve(String... tracks) {
+		String[] types = new String[tracks.length], files = new String[tracks.length], titles = new String[tracks.length];
+		for (int i = 0; i < tracks.length; i++) {
+			String[] parts = tracks[i].replace("{base}", server.base).split(" ", 3);
+			types[i] = parts[0];
+			files[i] = parts[1];
+			titles[i] = parts[2];
+		}
+		ServedArrays.arrays.put(R.array.Audio616430_track_types, types);
+		ServedArrays.arrays.put(R.array.Audio616430_track_files, files);
+		ServedArrays.arrays.put(R.array.Audio616430_track_titles, titles);
+		ServedArrays.arrays.put(R.array.Audio616430_track_descriptions, titles);
+	}
+
+	/** The shipped kind of list: the station's M3U playlist and its live stream. */
+	private void serveStation() {
+		serve("playlist {base}/list.m3u Web List", "live {base}/live Radio");
+	}
+
+	/** An address where nothing answers. */
+	private static String deadBase() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return "http://127.0.0.1:" + socket.getLocalPort();
+		}
+	}
+
+	private void start(Intent intent) {
+		controller = Robolectric.buildActivity(Audio616430.class, intent.setAction(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		screen = controller.get();
+	}
+
+	/** Starts the screen and waits until its rows are shown and handed to the audio service. */
+	private void launch(Intent intent, int rows) {
+		start(intent);
+		waitFor(() -> service().getPlaylist() != null && rows() != null && rows().getChildCount() == rows && !spinning());
+	}
+
+	private void waitFor(BooleanSupplier done) {
+		host.runUntil(done);
+	}
+
+	private AudioService service() {
+		return host.get(AudioService.class);
+	}
+
+	private ViewGroup rows() {
+		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	private String row(int position) {
+		return ((TextView) rows().getChildAt(position).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	private void waitForState(AudioService.PlayerState state) {
+		waitFor(() -> service().getPlayerState() == state);
+	}
+
+	private boolean spinning() {
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		return refresh != null && refresh.getActionView() != null;
+	}
+
+	/** Long-presses a row and picks the menu item of the group; false when the menu does not offer it. */
+	private boolean pick(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		rows().getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private Dialog infoDialog() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Closes the info dialog; Robolectric prepares a managed dialog only when it makes it, so the next is made anew. */
+	private void close(Dialog info) {
+		info.dismiss();
+		screen.removeDialog(2);
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	@Test
+	public void opensWithItsTitleExpandsThePlaylistAndSavesIt() {
+		serveStation();
+		start(new Intent());
+		assertEquals("Playlist Three", screen.getTitle().toString());
+		waitFor(this::spinning);
+		waitFor(() -> rows() != null && rows().getChildCount() == 3 && !spinning());
+		assertEquals("First Song", row(0));
+		assertEquals("Second Song", row(1));
+		assertEquals("Radio", row(2));
+		waitFor(() -> screen.getFileStreamPath("Audio616430_playlist.json").exists());
+		assertEquals(PlaylistStatus.SAVED, Audio616430_PlaylistManager.readStatus(screen));
+	}
+
+	@Test
+	public void tappingARowPlaysItAndTheStationPlaysAsAStream() {
+		serveStation();
+		launch(new Intent(), 3);
+		rows().getChildAt(1).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		waitFor(() -> shown(R.id.pause));
+		assertEquals("Second Song", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("1:00", text(R.id.time_total));
+		assertFalse(shown(R.id.play));
+		assertTrue(rows().getChildAt(1).isActivated());
+		assertFalse(rows().getChildAt(0).isActivated());
+
+		rows().getChildAt(2).performClick();
+		waitFor(() -> "Radio".equals(text(R.id.track_title)) && service().isPlaying());
+		assertTrue(service().isStreaming());
+		assertTrue(rows().getChildAt(2).isActivated());
+	}
+
+	@Test
+	public void controlBarButtonsAndSeekBar() {
+		serveStation();
+		launch(new Intent(), 3);
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		click(R.id.pause);
+		waitForState(AudioService.PlayerState.Paused);
+		waitFor(() -> shown(R.id.play));
+		click(R.id.play);
+		waitForState(AudioService.PlayerState.Playing);
+		waitFor(() -> shown(R.id.pause));
+
+		click(R.id.next);
+		waitFor(() -> "Second Song".equals(text(R.id.track_title)) && service().isPlaying());
+		click(R.id.prev);
+		waitFor(() -> "First Song".equals(text(R.id.track_title)) && service().isPlaying());
+		assertTrue(rows().getChildAt(0).isActivated());
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		assertEquals("0:30", text(R.id.time_current));
+		waitFor(() -> service().getPosition() >= 30000 && service().getPosition() < 31000);
+	}
+
+	private Menu optionsMenu() {
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	@Test
+	public void shuffleRepeatStopAndRefresh() {
+		serveStation();
+		launch(new Intent(), 3);
+		String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};
+		Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+		int[] icons = {R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp, R.drawable.ic_repeat_black_24dp};
+		for (int i = 0; i < 3; i++) {
+			click(R.id.indicator_repeat);
+			assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
+			assertEquals(modes[i], service().getPlaylist().repeatMode);
+			assertEquals(icons[i], shadowOf(((ImageView) screen.findViewById(R.id.indicator_repeat)).getDrawable()).getCreatedFromResId());
+		}
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
+		assertEquals("SHUFFLE", screen.getSharedPreferences("com.normeria.mpokorahitz.AudioActivity", Context.MODE_PRIVATE)
+				.getString("PLAYLIST_MODE", null));
+		assertTrue(optionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+		assertTrue(optionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		waitForState(AudioService.PlayerState.Stopped);
+		waitFor(() -> shown(R.id.play));
+
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		assertTrue(spinning());
+		waitFor(() -> server.listRequests.get() == 2 && !spinning());
+		assertEquals(3, rows().getChildCount());
+	}
+
+	@Test
+	public void aLaterStartLoadsTheSavedListAndAnUnreachableStationFailsQuietly() throws Exception {
+		serveStation();
+		launch(new Intent(), 3);
+		waitFor(() -> screen.getFileStreamPath("Audio616430_playlist.json").exists());
+		controller.pause().stop().destroy();
+		launch(new Intent(), 3);
+		assertEquals("Second Song", row(1));
+		assertEquals(1, server.listRequests.get());
+
+		ServedArrays.arrays.put(R.array.Audio616430_track_files, new String[] {deadBase() + "/list.m3u", server.base + "/live"});
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		waitFor(() -> Audio616430_PlaylistManager.readStatus(screen) == PlaylistStatus.ERROR_EXPANDING && !spinning());
+		assertEquals(3, rows().getChildCount());
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void trackInfoOfAnExpandedTrackAndOfTheStationAndTheFallback() throws Exception {
+		serve("playlist {base}/list.m3u Web List", "live {base}/live Radio", "live " + deadBase() + "/live Lost Radio");
+		ShadowMediaMetadataRetriever.addMetadata(server.base + "/one.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged Song");
+		ShadowMediaMetadataRetriever.addMetadata(server.base + "/one.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+		ShadowMediaMetadataRetriever.addMetadata(server.base + "/one.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		launch(new Intent(), 4);
+
+		assertTrue(pick(0, 6));
+		assertEquals("Getting track info…", shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+		Dialog info = infoDialog();
+		assertEquals("Tagged Song", text(info, R.id.title_text));
+		assertEquals("Singer", text(info, R.id.artist_text));
+		assertNull(text(info, R.id.album_text));
+		assertEquals("1999", text(info, R.id.year_text));
+		assertEquals("Web List", text(info, R.id.description_text));
+		close(info);
+
+		assertTrue(pick(2, 6));
+		info = infoDialog();
+		assertEquals("Radio\n\nNow Song", text(info, R.id.title_text));
+		assertEquals("Station is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 32\nBitrate: 128 kbps",
+				text(info, R.id.shoutcast_text));
+		close(info);
+
+		assertTrue(pick(3, 6));
+		info = infoDialog();
+		assertEquals("Lost Radio", text(info, R.id.title_text));
+		assertNull(text(info, R.id.shoutcast_text));
+		assertEquals("Lost Radio", text(info, R.id.description_text));
+	}
+
+	private CacheItem cached(String file) {
+		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
+	}
+
+	@Test
+	public void rowActionsDownloadStreamPlayPauseStopResetAndDelete() {
+		serve("url {base}/one.wav First", "url {base}/slow.wav Slow");
+		launch(new Intent(), 2);
+		waitFor(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+		assertFalse(pick(0, 13));
+		assertFalse(pick(0, 19));
+
+		assertTrue(pick(0, 11));
+		waitFor(() -> service().isPlaying());
+		assertFalse(service().isStreaming());
+		File file = new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(server.base + "/one.wav"));
+		assertEquals(4, file.length());
+
+		assertTrue(pick(0, 19));
+		waitFor(() -> !file.exists() && !cached("/one.wav").persistent);
+		assertTrue(pick(0, 12));
+		waitFor(() -> file.exists() && cached("/one.wav").persistent);
+		assertTrue(pick(0, 15));
+
+		assertTrue(pick(1, 12));
+		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.DOWNLOADING);
+		assertTrue(pick(1, 13));
+		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.CANCELLED);
+
+		assertTrue(pick(1, 14));
+		waitFor(() -> "Slow".equals(service().getTrackTitle()) && service().isPlaying());
+		assertTrue(service().isStreaming());
+		assertTrue(pick(1, 16));
+		waitForState(AudioService.PlayerState.Paused);
+		assertTrue(pick(1, 14));
+		waitForState(AudioService.PlayerState.Playing);
+		service().seekTo(20000);
+		waitFor(() -> service().getPosition() >= 20000);
+		assertTrue(pick(1, 18));
+		waitFor(() -> service().getPosition() < 1000);
+		assertTrue(pick(1, 17));
+		waitForState(AudioService.PlayerState.Stopped);
+	}
+
+	@Test
+	public void leavingAndComingBackTurningTheScreenAndAutoPlay() {
+		serveStation();
+		launch(new Intent().putExtra("AutoPlayTrack", 1), 3);
+		waitFor(() -> service().isPlaying() && "Second Song".equals(service().getTrackTitle()));
+		Playlist before = service().getPlaylist();
+
+		controller.pause().stop();
+		controller.restart().resume();
+		waitFor(() -> service().getPlaylist() != before);
+		assertEquals(1, service().getPlaylist().getCurrentIndex());
+		waitFor(() -> shown(R.id.pause) && rows().getChildAt(1).isActivated());
+		assertEquals("Second Song", text(R.id.track_title));
+
+		assertTrue(pick(2, 6));
+		assertEquals("Radio\n\nNow Song", text(infoDialog(), R.id.title_text));
+		controller.recreate();
+		screen = controller.get();
+		assertEquals("Radio\n\nNow Song", text(infoDialog(), R.id.title_text));
+		waitFor(() -> rows() != null && rows().getChildCount() == 3);
+	}
+}
