@@ -217,6 +217,10 @@ public class Audio616419Test {
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
 		assertEquals("0:30", text(R.id.time_current));
 		waitFor(() -> service().getPosition() >= 30000 && service().getPosition() < 31000);
+
+		click(R.id.stop);
+		waitForState(AudioService.PlayerState.Stopped);
+		waitFor(() -> shown(R.id.play));
 	}
 
 	@Test
