@@ -63,12 +63,12 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -78,7 +78,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return this.getString(R.string.Audio616425_activity_title);
 	}
 
@@ -138,11 +138,11 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 
 		// This key must match the one used in onCreate, so expanded and resource-built playlists
 		// are recognized as the same list.
-		expander.key = "Audio616425/playlist_1060979_612866_616425";
+		expander.id = "Audio616425/playlist_1060979_612866_616425";
 		expander.type = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.className = getClass().getName();
 
 		Audio616425_PlaylistManager.setCurrentPlaylist(expander.build());
 		
@@ -189,12 +189,12 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	// from the launching intent takes priority over autoPlayPending.
     	if (playlist != null && audioService != null) {
     		if (autoPlayTrack >= 0) {
-    			boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+    			boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
     			
     			// Parsed as isStopped() || (isPaused() && !playlistMatch). A paused player is
     			// taken over only when it holds another playlist, and a stopped one is always
     			// restarted.
-    			if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
+    			if (audioService.isIdle() || audioService.isPaused() && !playlistMatch) {
         			playTrack(autoPlayTrack);
     			}
     			
@@ -206,9 +206,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         			return;
         		}
 
-        		boolean playlistMatch = playlist.matches(audioService.getPlaylist());
+        		boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
     			
-        		if (audioService.isStopped() || audioService.isPaused() && !playlistMatch) {
+        		if (audioService.isIdle() || audioService.isPaused() && !playlistMatch) {
         			playTrack(0);
         		}
         	}
@@ -246,7 +246,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		
 		if (repeatMode == null) {
 			repeatMode = playlist != null ? playlist.repeatMode :
-				audioService != null? audioService.getRepeatModeValue() :
+				audioService != null? audioService.getDefaultRepeatMode() :
 					Playlist.RepeatMode.OFF;
 		}
 		
@@ -262,7 +262,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		
 		if (shuffleMode == null) {
 			shuffleMode = playlist != null ? playlist.shuffleMode :
-				audioService != null? audioService.getShuffleModeValue() :
+				audioService != null? audioService.getDefaultShuffleMode() :
 					Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		
@@ -293,7 +293,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 
 				if (playlist != null) {
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
 				editor.commit();
@@ -317,7 +317,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaybackActive() {
     	return audioService != null &&
     			playlist != null &&
-    			playlist.matches(audioService.getPlaylist());
+    			playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -434,7 +434,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
                     // The service title overwrites the shown text only when nothing real is
                     // displayed yet, so error messages set by broadcasts survive.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    	setTrackTitle(audioService.getTitle());
+                    	setTrackTitle(audioService.getTrackTitle());
                     }
                     
                     String currentTimeString;
@@ -567,9 +567,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
     	if (color == -1) {
-    		int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    		int themeId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
     		if (themeId != 0) {
-    			color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+    			color = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, themeId));
     			accentColor = color;
     		}
     	} else {
@@ -579,9 +579,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	iconColor = accentColor;
     	// Shuffle and repeat icons use the derived secondary color, so they can show their
     	// inactive state apart from the accent.
-    	int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    	int themeId = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
     	if (themeId != 0) {
-    		iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
+    		iconColor = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, themeId), accentColor);
     	}
     	
     	ImageView playView = (ImageView)findViewById(R.id.play);
@@ -631,7 +631,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyControlColors(int backgroundColor, int foregroundColor) {
     	// -1 means "no background override". The controls keep their layout color in that case.
     	if (backgroundColor != -1) {
     		musicControlsColor = backgroundColor;
@@ -652,10 +652,10 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         	Toast toast;
         	
         	if (playlist != null) {
-	            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+	            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 	            
 	            if (item != null) {
-	            	if (item.type.isLiveStream()) {
+	            	if (item.source.isLive()) {
 	            		toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
 						toast.show();
 	            	} else if (!hasPhone() && ringtoneType == 1) {
@@ -715,9 +715,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
             	if (audioService != null) {
             		audioService.setPlaylist(playlist);
-            		audioService.startIndex = 0;
+            		audioService.playlistIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.normeria.mpokorahitz.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.normeria.mpokorahitz.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.normeria.mpokorahitz.extra.PLAYER_TYPE", 0);
                     
                     startService(intent);
@@ -761,7 +761,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             		startService(intent);
             	} else {
             		if (playlist != null) {
-            			playlist.advance(Playlist.AdvanceReason.MANUAL);
+            			playlist.next(Playlist.AdvanceType.MANUAL);
             			
             			RecyclerView.Adapter adapter = recyclerView.getAdapter();
             			
@@ -806,7 +806,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onTrackClick(int position) {
     	if (position < 0) {
     		return;
     	}
@@ -828,12 +828,12 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	
-    	AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+    	AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(position) : null;
     	
     	if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
-        	audioService.startIndex = 0;
-        	audioService.setPlaying(false);
+        	audioService.playlistIndex = 0;
+        	audioService.setPlayOnLoad(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.normeria.mpokorahitz.extra.TRACK_INDEX", position);
             
@@ -858,8 +858,11 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	        cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
 	        cacheBound = true;
-	        cacheService.setCurrentFile("audio_cache.dat");
-	        cacheService.ensureLoaded("Audio616425_cache.dat");
+	        cacheService.setCacheFile("audio_cache.dat");
+	        cacheService.requestMerge("Audio616425_cache.dat");
+	        cacheSyncTask = new CacheSyncTask();
+	        cacheSyncTask.activity = Audio616425.this;
+	        cacheSyncTask.execute();
 	        refreshCacheStatus();
 	    }
 
@@ -902,7 +905,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-					        setTrackTitle(audioService.getTitle());
+					        setTrackTitle(audioService.getTrackTitle());
 						}
 				        
 				        updatePlayPauseButtons(true);
@@ -970,7 +973,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			    	nowPlayingText = getString(R.string.no_track);
 		        } else {
 					// A stopped player gets a blank title rather than stale now-playing text.
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+					if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
 						}
@@ -1010,7 +1013,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
-        setActivityTitle(R.string.Audio616425_activity_title);
+        initToolbar(R.string.Audio616425_activity_title);
         
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1070,7 +1073,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         // playerType survives in the field. It is set from the defaults only while it is unset
         // (-1).
         if (playerType == -1) {
-            playerType = PlayerUtils.defaultType(this);
+            playerType = PlayerUtils.getDefaultIndex(this);
         }
 
         boolean showingTrackInfo;
@@ -1123,7 +1126,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         // While the manager is busy, no second load is started. The broadcast it sends later
         // completes the setup.
         if (!Audio616425_PlaylistManager.isLoadingOrExpanding(this)) {
-	        playlistExpandable = Playlist.needsExpansion(this,
+	        playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio616425_track_types,
 				R.array.Audio616425_track_files);
 			
@@ -1138,8 +1141,8 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				// Non-expandable playlists are built directly from resources on the main thread,
 				// so no manager broadcast is needed.
 				Playlist.Expander expander = new Playlist.Expander(this);
-				expander.key = "Audio616425/playlist_1060979_612866_616425";
-				Playlist.Expander resourceExpander = expander.withResources(this,
+				expander.id = "Audio616425/playlist_1060979_612866_616425";
+				Playlist.Expander resourceExpander = expander.withTracks(this,
         				R.array.Audio616425_track_files,
         				R.array.Audio616425_track_titles,
         				R.array.Audio616425_track_descriptions,
@@ -1147,7 +1150,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.type = Playlist.PlaylistType.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.className = getClass().getName();
 				playlist = resourceExpander.build();
 				
 				refreshList();
@@ -1156,7 +1159,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         	if (savedInstanceState == null) {
 		        // On a fresh start the flags are computed again. On recreation they were already
 		        // restored from the bundle.
-		        needRefreshAction = playlistExpandable = Playlist.needsExpansion(this,
+		        needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio616425_track_types,
 					R.array.Audio616425_track_files);
         	}
@@ -1168,7 +1171,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1185,7 +1188,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		// Coming back to the activity re-syncs an expandable playlist. An already expanded status
 		// leads to a new expansion, and a saved one to a load that accepts files up to a day old.
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdLoader.resume();
 				
 			PlaylistStatus playlistStatus = Audio616425_PlaylistManager.readStatus(this);
 
@@ -1239,7 +1242,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			if ("com.normeria.mpokorahitz.Audio616425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// playlistMatch is false when no service is bound, or when the service holds a
 				// different list. A service with no playlist at all still counts as a match.
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playlistMatch = false;
 				}
 
@@ -1268,14 +1271,14 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					// so the dereference is guarded by that check.
 					if (playlistMatch) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.startIndex = 0;
+				    	audioService.playlistIndex = 0;
 					}
 
 					onPlaybackStarted();
 					setupSeekBar();
 					onSeekBarRefresh();
 
-					if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 						stopBlinking();
 					}
 					
@@ -1285,7 +1288,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				// A failed load falls back to a full expansion from the resource arrays.
 				expandPlaylist();
 			} else if ("com.normeria.mpokorahitz.Audio616425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					playlistMatch = false;
 				}
 
@@ -1306,7 +1309,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					
 					if (playlistMatch) {
 				    	audioService.setPlaylist(playlist);
-				    	audioService.startIndex = 0;
+				    	audioService.playlistIndex = 0;
 					}
 					
 					refreshCacheStatus();
@@ -1344,19 +1347,19 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isSameInstance(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
 					// The service's stored index can be -1 or point at another item than the one
 					// actually playing. In that case the playing item is looked up in the new
 					// list, first by item and then by uri.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -1373,10 +1376,10 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copies the live player state so the list rows show the same playing or paused
 				// status as the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.playlistIndex = 0;
 		}
 	}
 	
@@ -1392,8 +1395,8 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isCachedFile(String path) {
-		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+	private boolean isCachedFile(String uri) {
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 	
 	/**
@@ -1409,11 +1412,11 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			boolean refreshAdapter = false;
 
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean cacheEnabled = CachePolicy.keepCached();
-				boolean autoDownload = CachePolicy.autoDownload();
+				boolean cacheEnabled = CachePolicy.isWifiEnabled();
+				boolean autoDownload = CachePolicy.isWifiConnected();
 				
 				if (activity.audioService != null) {
-					boolean currentTrack = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					
 					// AudioItem.empty() gives an item that no real track should match, so no row
 					// is treated as current.
@@ -1424,44 +1427,44 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					refreshAdapter = false;
 					
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item != null) {
 							String uri = item.uri;
 							
-							boolean currentMatch = item.matches(serviceItem);
+							boolean currentMatch = item.isSameAs(serviceItem);
 							
-							if (activity.cacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
 								// A persistent entry is demoted when caching is off or its file is
 								// gone. A fresh download is promoted to persistent only when the
 								// file exists.
 								if (cacheItem.persistent) {
-									if (!cacheEnabled || !activity.isCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setPersistent(uri, false);
+									if (!cacheEnabled || !activity.isCachedFile(uri)) {
+										activity.cacheService.setDownloaded(uri, false);
 										refreshAdapter = true;
 									}
 								} else {
-									if (cacheItem.state == CacheState.DOWNLOADED) {
-										if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-											activity.cacheService.setPersistent(uri, true);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+										if (cacheEnabled && activity.isCachedFile(uri)) {
+											activity.cacheService.setDownloaded(uri, true);
 										} else {
-											activity.cacheService.setStatus(uri, CacheState.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										refreshAdapter = true;
 									}
 								}
 								
-								CacheState cacheState = cacheItem.state;
-								if (autoDownload && cacheState == CacheState.QUEUED) {
-								    if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.startDownload(item.uri);
+								CacheItem.CacheState cacheState = cacheItem.state;
+								if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+								    if (item.isDownloadable() && !item.source.isLive()) {
+										activity.cacheService.download(item.uri);
 									}
-								} else if ((cacheState == CacheState.PLAYING ||
-										cacheState == CacheState.STREAMING) &&
+								} else if ((cacheState == CacheItem.CacheState.PLAYING ||
+										cacheState == CacheItem.CacheState.STREAMING) &&
 										(!currentTrack || !currentMatch)) {
-									activity.cacheService.setStatus(uri, CacheState.STOPPED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									refreshAdapter = true;
 								}
 							}
@@ -1469,13 +1472,13 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 							if (currentTrack && currentMatch) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setStatus(uri, CacheState.STREAMING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setStatus(uri, CacheState.PLAYING);
+										activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									refreshAdapter = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setStatus(uri, CacheState.PAUSED);
+									activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 									refreshAdapter = true;
 								}
 							}
@@ -1487,25 +1490,25 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					refreshAdapter = false;
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						
 						if (item != null) {
 							String uri = item.uri;
 							
-							if (activity.cacheService.isInCache(uri)) {
-								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+							if (activity.cacheService.contains(uri)) {
+								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								
 								if (cacheItem.persistent) {
-									if (!cacheEnabled || !activity.isCachedFile(cacheItem.filePath)) {
-										activity.cacheService.setPersistent(uri, false);
+									if (!cacheEnabled || !activity.isCachedFile(uri)) {
+										activity.cacheService.setDownloaded(uri, false);
 										refreshAdapter = true;
 									}
 								} else {
-									if (cacheItem.state == CacheState.DOWNLOADED) {
-										if (cacheEnabled && activity.isCachedFile(cacheItem.filePath)) {
-											activity.cacheService.setPersistent(uri, true);
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+										if (cacheEnabled && activity.isCachedFile(uri)) {
+											activity.cacheService.setDownloaded(uri, true);
 										} else {
-											activity.cacheService.setStatus(uri, CacheState.NONE);
+											activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										refreshAdapter = true;
 									}
@@ -1554,6 +1557,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.normeria.mpokorahitz.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.normeria.mpokorahitz.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         if (audioServiceReceiver == null) {
@@ -1642,6 +1648,12 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
         
         if (audioServiceReceiver != null) {
@@ -1739,7 +1751,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	        setupSeekBar();
 	        onSeekBarRefresh();
 	        
-            if (audioService != null && isPlaybackActive() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlaybackActive() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
             	stopBlinking();
             }
 
@@ -1749,10 +1761,10 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             	Playlist servicePlaylist = audioService.getPlaylist();
             	
             	if (servicePlaylist != null && servicePlaylist.size() != 0) {
-            		if (playlist.matches(servicePlaylist)) {
+            		if (playlist.isSamePlaylist(servicePlaylist)) {
 	            		playlist = servicePlaylist;
-	            		audioService.startIndex = 0;
-	            		audioService.setPlaying(refreshCacheStatus());
+	            		audioService.playlistIndex = 0;
+	            		audioService.setPlayOnLoad(refreshCacheStatus());
 	            		refreshCacheStatus();
 	            		
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1763,8 +1775,8 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             	} else {
             		// The service has no usable playlist, so hand it ours
             		audioService.setPlaylist(playlist);
-            		audioService.startIndex = 0;
-            		audioService.setPlaying(refreshCacheStatus());
+            		audioService.playlistIndex = 0;
+            		audioService.setPlayOnLoad(refreshCacheStatus());
             	}
             	
             	refreshCacheStatus();
@@ -1833,7 +1845,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         	menu.removeItem(R.id.refresh);
         }
         
-        return super.createOptionsMenu(inflater, menu);
+        return super.finishOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1874,7 +1886,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
      * This can be called from a background task, so the dialog work is posted to the main-thread
      * handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackMetadata) {
     	trackInfoTask = null;
     	pendingItem = null;
     	
@@ -1891,6 +1903,28 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     			}
     		});
     	}
+    }
+
+    /**
+     * Does what the Play button does.
+     */
+    void play() {
+    	onClick(findViewById(R.id.play));
+    }
+
+    /**
+     * The track info has arrived, so nothing is loading for it any more.
+     */
+    void stopLoadingAlbumArt() {
+    	trackInfoTask = null;
+    	pendingItem = null;
+    }
+
+    /**
+     * The info dialog shows the new track from its top.
+     */
+    void startLoadingAlbumArt() {
+    	trackInfoScrollY = 0;
     }
     
     @Override
@@ -2080,14 +2114,19 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = pendingItem;
 			
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						
-						MetadataFetchListener metaListener = new MetadataFetchListener() {
+						MetadataFetchTask.TrackLoadListener metaListener = new MetadataFetchTask.TrackLoadListener() {
 							@Override
-							public void trackMetadataChecked(TrackMetadata trackMetadata) {
+							public void onTrackLoaded(TrackMetadata trackMetadata) {
 								showTrackInfo(item, trackMetadata);
+							}
+
+							@Override
+							public void onLoadError(String url, int code) {
+								lastBadHtml = url;
 							}
 						};
 						
@@ -2103,14 +2142,14 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				
 				pendingItem = item;
 				
-				AudioItemListener itemListener = new AudioItemListener() {
+				TrackInfoCallback itemListener = new TrackInfoCallback() {
 					@Override
-					public void trackInfoChecked(AudioItem checkedItem, String trackTitle, final String trackArtist, final String trackAlbum, final String trackYear) {
+					public void onTrackInfo(final TrackInfo info) {
 						
 						trackInfoTask = null;
 						pendingItem = null;
 						
-						final String title = trackTitle == null || trackTitle.length() == 0 ? item.title : trackTitle;
+						final String title = info == null || info.title.length() == 0 ? item.title : info.title;
 						
 						if (handler != null) {
 							handler.post(new Runnable() {
@@ -2119,9 +2158,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 									removeDialog(GET_TRACK_INFO_DIALOG);
 									
 									trackInfoTitle = title;
-									trackInfoArtist = trackArtist;
-									trackInfoAlbum = trackAlbum;
-									trackInfoYear = trackYear;
+									trackInfoArtist = info != null ? info.artist : "";
+									trackInfoAlbum = info != null ? info.album : "";
+									trackInfoYear = info != null ? info.year : "";
 									trackInfoShoutcast = "";
 									trackInfoDescription = item.description;
 
@@ -2419,12 +2458,12 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					case 4: {
 						if (shareAllowed) {
 							if (playlist != null) {
-								AudioItem audioItem = playlist.itemAt(index);
+								AudioItem audioItem = playlist.getItem(index);
 								if (audioItem != null) {
 									String shareText = describeTrack(audioItem);
 									
 									if (shareText.length() == 0) {
-										shareText = getString(R.string.listening_to, PlayerUtils.typeName(this, playerType));
+										shareText = getString(R.string.listening_to, PlayerUtils.getDefaultName(this, playerType));
 									}
 									
 									shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2450,9 +2489,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		        
 					case 11: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 			                
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 								// Two separate request codes keep the play and load PendingIntents
 								// from replacing each other.
 								int requestCode = RequestCodes.next();
@@ -2505,11 +2544,11 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					
 					case 12: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 							
-							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 								if (cacheService != null) {
-									cacheService.startDownload(audioItem.uri);
+									cacheService.download(audioItem.uri);
 									
 									return true;
 								} else {
@@ -2529,7 +2568,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					
 					case 13: {
 						if (playlist != null && cacheService != null) {
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 							
 							if (audioItem != null) {
 								cacheService.cancelDownload(audioItem.uri);
@@ -2553,9 +2592,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 						// Pause and stop act only when this playlist is the one playing and the
 						// row is playable.
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-			            	audioService.startIndex = 0;
-			            	audioService.setPlaying(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveItem(index)) {
+			            	audioService.playlistIndex = 0;
+			            	audioService.setPlayOnLoad(false);
 							
 			                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 			                startService(intent);
@@ -2568,9 +2607,9 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					
 					case 17: {
 						if (audioService != null && playlist != null
-								&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-			            	audioService.startIndex = 0;
-			            	audioService.setPlaying(false);
+								&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveItem(index)) {
+			            	audioService.playlistIndex = 0;
+			            	audioService.setPlayOnLoad(false);
 							
 			                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 			                startService(intent);
@@ -2583,19 +2622,19 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					
 					case 18: {
 						if (audioService != null && playlist != null) {
-							if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-				            	audioService.startIndex = 0;
-				            	audioService.setPlaying(false);
+							if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isActiveItem(index)) {
+				            	audioService.playlistIndex = 0;
+				            	audioService.setPlayOnLoad(false);
 								
 				            	audioService.seekTo(0);
 				            	
 				            	if (cacheService != null) {
-				            		cacheService.setProgress(playlist.uriAt(index), 0);
+				            		cacheService.setProgress(playlist.getUri(index), 0);
 				            	}
 				                
 				            	changed = true;
 			            	} else if (cacheService != null) {
-				                cacheService.setProgress(playlist.uriAt(index), 0);
+				                cacheService.setProgress(playlist.getUri(index), 0);
 								
 				                changed = true;
 			            	}
@@ -2615,11 +2654,11 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					
 					case 19: {
 						if (playlist != null) {
-							AudioItem audioItem = playlist.itemAt(index);
+							AudioItem audioItem = playlist.getItem(index);
 							
 							if (audioItem != null) {
 								if (cacheService != null) {
-									cacheService.deleteCached(audioItem.uri);
+									cacheService.deleteFromCache(audioItem.uri);
 									
 									return true;
 								} else {
@@ -2640,10 +2679,10 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 						return super.onContextItemSelected(item);
 		        }
         	} else if (playlist != null) {
-        		AudioItem audioItem = playlist.itemAt(index);
+        		AudioItem audioItem = playlist.getItem(index);
         		
         		if (audioItem != null) {
-        			audioItem.type.isLiveStream();
+        			audioItem.source.isLive();
         			pendingItem = audioItem;
         			showDialog(GET_TRACK_INFO_DIALOG);
         		}
@@ -2656,7 +2695,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         final int ringtoneResId = R.string.audio_context_menu_ringtone;
         final int notificationResId = R.string.audio_context_menu_notification_sound;
         final int alarmResId = R.string.audio_context_menu_alarm_sound;
@@ -2665,7 +2704,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         // Track info is offered only for non-null items. The ringtone entry also needs a phone
         // radio.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2802,10 +2841,10 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     private int iconColor = 0xDFFFFFFF;
     
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void refreshAds() {
+        super.refreshAds();
         
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 	
 	/**
@@ -2857,7 +2896,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					titleBuilder.append(")");
 				}
 				
-				if (item.isShareable()) {
+				if (item.isShowUri()) {
 					if (titleBuilder.length() > 0) {
 						titleBuilder.append(" ");
 					}
@@ -2914,7 +2953,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	    			imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 	    			// This colorPrimary filter is replaced by the accent filter that follows,
 	    			// since setColorFilter keeps only the last filter set.
-	    			imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+	    			imageView.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
 	    		    color = accentColor;
 	    		    break;
 	    		default:
@@ -2973,7 +3012,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	        case R.id.share:
 	        	String shareText = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String sharePlayingText = audioService.getTitle();
+					String sharePlayingText = audioService.getTrackTitle();
 					if (sharePlayingText != null && sharePlayingText.length() > 0) {
 						if (!sharePlayingText.equals(getString(R.string.no_track))) {
 							shareText = getString(R.string.listening_to, sharePlayingText);
@@ -2981,18 +3020,18 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShareable()) {
+					if (currentItem != null && currentItem.isShowUri()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
 						shareText += currentItem.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					shareText = describeTrack(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					shareText = describeTrack(playlist.getCurrentItem());
 				}
 				
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, PlayerUtils.typeName(this, playerType));
+					shareText = getString(R.string.listening_to, PlayerUtils.getDefaultName(this, playerType));
 				}
 				
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -3050,7 +3089,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameAs(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}

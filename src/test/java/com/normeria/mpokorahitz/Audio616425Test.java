@@ -1,0 +1,381 @@
+package com.normeria.mpokorahitz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.util.function.BooleanSupplier;
+
+/** The second playlist screen as a user drives it, with the app's services run by the test host. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServedArrays.class)
+public class Audio616425Test {
+	private TestServer server;
+	private StartedServices host;
+	private ActivityController<Audio616425> controller;
+	private Audio616425 screen;
+
+	@Before
+	public void setUp() throws Exception {
+		// The device's part: every source plays for a minute.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		server = new TestServer("3,1,5,32,2,128,Now Song");
+		host = new StartedServices(StartedServices.ALL_SERVICES);
+	}
+
+	@After
+	public void tearDown() {
+		host.stopAll();
+		server.stop();
+		ServedArrays.arrays.clear();
+	}
+
+	/** Gives the screen a list whose entries are "type file title", "{base}" standing for the test server. */
+	private void serve(String... tracks) {
+		String[] types = new String[tracks.length], files = new String[tracks.length], titles = new String[tracks.length];
+		for (int i = 0; i < tracks.length; i++) {
+			String[] parts = tracks[i].replace("{base}", server.base).split(" ", 3);
+			types[i] = parts[0];
+			files[i] = parts[1];
+			titles[i] = parts[2];
+		}
+		ServedArrays.arrays.put(R.array.Audio616425_track_types, types);
+		ServedArrays.arrays.put(R.array.Audio616425_track_files, files);
+		ServedArrays.arrays.put(R.array.Audio616425_track_titles, titles);
+		ServedArrays.arrays.put(R.array.Audio616425_track_descriptions, titles);
+	}
+
+	/** The shipped list, its url track on the test server. */
+	private void serveShipped() {
+		serve("asset audio616425_1.wav Middle Tone", "url {base}/one.wav Station Song");
+	}
+
+	private void start(Intent intent) {
+		controller = Robolectric.buildActivity(Audio616425.class, intent.setAction(Intent.ACTION_MAIN)
+				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		screen = controller.get();
+	}
+
+	/** Starts the screen as the launcher does and waits until it has handed its list to the audio service. */
+	private void launch(Intent intent) {
+		start(intent);
+		waitFor(() -> service().getPlaylist() != null);
+	}
+
+	private void waitFor(BooleanSupplier done) {
+		host.runUntil(done);
+	}
+
+	private AudioService service() {
+		return host.get(AudioService.class);
+	}
+
+	private ViewGroup rows() {
+		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	private String row(int position) {
+		return ((TextView) rows().getChildAt(position).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	private String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	private boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	private void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	private void waitForState(AudioService.PlayerState state) {
+		waitFor(() -> service().getPlayerState() == state);
+	}
+
+	/** Long-presses a row and picks the menu item of the group; false when the menu does not offer it. */
+	private boolean pick(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		rows().getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Picks a row's track info and returns the info dialog, closed again so the next one is made anew. */
+	private Dialog info(int position) {
+		assertTrue(pick(position, 6));
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog info = ShadowDialog.getLatestDialog();
+		info.dismiss();
+		screen.removeDialog(2);
+		return info;
+	}
+
+	private static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	private boolean spinning() {
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		return refresh != null && refresh.getActionView() != null;
+	}
+
+	private CacheItem cached(String file) {
+		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
+	}
+
+	@Test
+	public void opensWithItsTitleRowsAndAnIdleControlBar() {
+		serveShipped();
+		launch(new Intent());
+		assertEquals("Playlist Two", screen.getTitle().toString());
+		assertEquals(2, rows().getChildCount());
+		assertEquals("Middle Tone", row(0));
+		assertEquals("Station Song", row(1));
+		assertEquals("No track", text(R.id.track_title));
+		assertEquals("0:00", text(R.id.time_current));
+		assertEquals("0:00", text(R.id.time_total));
+		assertTrue(shown(R.id.play));
+		assertFalse(shown(R.id.pause));
+	}
+
+	@Test
+	public void tappingARowPlaysTheAssetOrStreamsTheUrlTrack() {
+		serveShipped();
+		launch(new Intent());
+		rows().getChildAt(0).performClick();
+		waitFor(() -> service().isPlaying() && shown(R.id.pause));
+		assertEquals("Middle Tone", text(R.id.track_title));
+		assertEquals("1:00", text(R.id.time_total));
+		assertFalse(service().isStreaming());
+		assertTrue(rows().getChildAt(0).isActivated());
+
+		rows().getChildAt(1).performClick();
+		waitFor(() -> "Station Song".equals(text(R.id.track_title)) && service().isPlaying() && shown(R.id.pause));
+		assertTrue(service().isStreaming());
+		assertEquals("0:00", text(R.id.time_current));
+		assertFalse(shown(R.id.play));
+		waitFor(() -> rows().getChildAt(1).isActivated() && !rows().getChildAt(0).isActivated());
+	}
+
+	@Test
+	public void controlBarButtonsAndSeekBar() {
+		serveShipped();
+		launch(new Intent());
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		click(R.id.pause);
+		waitFor(() -> service().isPaused() && shown(R.id.play));
+		click(R.id.play);
+		waitFor(() -> service().isPlaying() && shown(R.id.pause));
+
+		click(R.id.next);
+		waitFor(() -> "Station Song".equals(text(R.id.track_title)) && service().isPlaying());
+		click(R.id.prev);
+		waitFor(() -> "Middle Tone".equals(text(R.id.track_title)) && service().isPlaying());
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		assertEquals("0:30", text(R.id.time_current));
+		waitFor(() -> service().getPosition() >= 30000 && service().getPosition() < 31000);
+	}
+
+	@Test
+	public void shuffleAndRepeatButtonsMenusAndStop() {
+		serveShipped();
+		launch(new Intent());
+		click(R.id.indicator_repeat);
+		assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, service().getPlaylist().repeatMode);
+		click(R.id.indicator_shuffle);
+		assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+		assertEquals(Playlist.ShuffleMode.SHUFFLE, service().getPlaylist().shuffleMode);
+
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, service().getPlaylist().repeatMode);
+		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service().getPlaylist().shuffleMode);
+		screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_all).isChecked());
+		assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_off).isChecked());
+
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		shadowOf(screen).clickMenuItem(R.id.stop);
+		waitFor(() -> !service().hasTrack() && shown(R.id.play));
+	}
+
+	@Test
+	public void anExpandableListIsExpandedSavedLoadedLaterAndRefreshed() {
+		serve("playlist {base}/list.m3u Web List", "asset audio616425_1.wav Middle Tone");
+		start(new Intent());
+		waitFor(this::spinning);
+		waitFor(() -> rows() != null && rows().getChildCount() == 3 && !spinning());
+		assertEquals("First Song", row(0));
+		assertEquals("Middle Tone", row(2));
+		waitFor(() -> screen.getFileStreamPath("Audio616425_playlist.json").exists());
+		assertEquals(1, server.listRequests.get());
+
+		controller.pause().stop().destroy();
+		launch(new Intent());
+		waitFor(() -> rows() != null && rows().getChildCount() == 3);
+		assertEquals("Second Song", row(1));
+		assertEquals(1, server.listRequests.get());
+
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		waitFor(() -> server.listRequests.get() == 2 && !spinning());
+		assertEquals(3, rows().getChildCount());
+	}
+
+	@Test
+	public void trackInfoOfAnAssetAStreamAndAStationAndTheFallbacks() throws Exception {
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		serve("asset audio616425_1.wav Middle Tone", "url {base}/one.wav Song", "live {base}/live Radio",
+				"asset missing.wav Lost Tone", "url {base}/bad.wav Bad Song", "live http://127.0.0.1:" + closedPort + "/live Gone");
+		ShadowMediaMetadataRetriever.addMetadata(server.base + "/one.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+		ShadowMediaMetadataRetriever.addMetadata(server.base + "/one.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(server.base + "/bad.wav"), new IllegalArgumentException());
+		launch(new Intent());
+
+		Dialog info = info(0);
+		assertEquals("Middle Tone", text(info, R.id.title_text));
+		assertNull(text(info, R.id.artist_text));
+		info = info(1);
+		assertEquals("Song", text(info, R.id.title_text));
+		assertEquals("Singer", text(info, R.id.artist_text));
+		assertEquals("1999", text(info, R.id.year_text));
+		info = info(2);
+		assertEquals("Radio\n\nNow Song", text(info, R.id.title_text));
+		assertEquals("Station is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 32\nBitrate: 128 kbps",
+				text(info, R.id.shoutcast_text));
+
+		for (int position = 3; position < 6; position++) {
+			info = info(position);
+			assertEquals(row(position), text(info, R.id.title_text));
+			assertEquals(row(position), text(info, R.id.description_text));
+			assertNull(text(info, R.id.artist_text));
+			assertNull(text(info, R.id.shoutcast_text));
+		}
+		// The station that failed is not asked again.
+		assertTrue(pick(5, 6));
+		assertNull(screen.trackInfoTask);
+	}
+
+	@Test
+	public void rowActionsDownloadStreamPlayPauseStopResetAndDelete() {
+		serve("url {base}/one.wav First", "url {base}/slow.wav Slow");
+		launch(new Intent());
+		waitFor(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+		assertFalse(pick(0, 13));
+		assertFalse(pick(0, 19));
+
+		assertTrue(pick(0, 11));
+		waitFor(() -> service().isPlaying());
+		assertFalse(service().isStreaming());
+		File file = new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(server.base + "/one.wav"));
+		assertEquals(4, file.length());
+
+		assertTrue(pick(0, 19));
+		waitFor(() -> !file.exists() && !cached("/one.wav").persistent);
+		assertTrue(pick(0, 12));
+		waitFor(() -> file.exists() && cached("/one.wav").persistent);
+		assertTrue(pick(0, 15));
+
+		assertTrue(pick(1, 12));
+		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.DOWNLOADING);
+		assertTrue(pick(1, 13));
+		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.CANCELLED);
+
+		assertTrue(pick(1, 14));
+		waitFor(() -> "Slow".equals(service().getTrackTitle()) && service().isPlaying());
+		assertTrue(service().isStreaming());
+		assertTrue(pick(1, 16));
+		waitForState(AudioService.PlayerState.Paused);
+		assertTrue(pick(1, 14));
+		waitForState(AudioService.PlayerState.Playing);
+		service().seekTo(20000);
+		waitFor(() -> service().getPosition() >= 20000);
+		assertTrue(pick(1, 18));
+		waitFor(() -> service().getPosition() < 1000);
+		assertTrue(pick(1, 17));
+		waitForState(AudioService.PlayerState.Stopped);
+
+		// Coming back, the screen checks the cache against its files.
+		assertTrue(pick(0, 15));
+		waitFor(() -> "First".equals(service().getTrackTitle()) && service().isPlaying());
+		controller.pause().stop();
+		controller.restart().resume();
+		waitFor(() -> cached("/one.wav").state == CacheItem.CacheState.PLAYING);
+		assertTrue(cached("/one.wav").persistent);
+		controller.pause().stop();
+		assertTrue(file.delete());
+		controller.restart().resume();
+		waitFor(() -> !cached("/one.wav").persistent);
+	}
+
+	@Test
+	public void leavingAndComingBackTurningTheScreenAndAutoPlay() {
+		serveShipped();
+		launch(new Intent().putExtra("AutoPlayTrack", 1));
+		waitFor(() -> service().isPlaying() && "Station Song".equals(service().getTrackTitle()));
+
+		controller.pause().stop();
+		controller.restart().resume();
+		waitFor(() -> shown(R.id.pause));
+		assertEquals("Station Song", text(R.id.track_title));
+		waitFor(() -> rows().getChildAt(1).isActivated());
+
+		assertTrue(pick(0, 6));
+		waitFor(() -> screen.showingTrackInfo);
+		controller.recreate();
+		screen = controller.get();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		Dialog info = ShadowDialog.getLatestDialog();
+		assertNotNull(info);
+		assertEquals("Middle Tone", text(info, R.id.title_text));
+		waitFor(() -> service().isPlaying() && shown(R.id.pause));
+	}
+}
