@@ -283,7 +283,8 @@ public class Playlist {
 						items.add(new AudioItem(files[i], titles[i], descriptions[i], source));
 					}
 				}
-			} catch (IOException e) {
+			} catch (IOException | RuntimeException e) {
+				// A fetch that cancel() breaks off may end in either, depending on the HTTP client.
 				failed = true;
 			} finally {
 				finished = true;

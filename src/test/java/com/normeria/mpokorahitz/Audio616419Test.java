@@ -9,162 +9,33 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 /** The first playlist screen as a user drives it, with the app's services run by the test host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServedArrays.class)
-public class Audio616419Test {
-	private TestServer server;
-	private StartedServices host;
-	private ActivityController<Audio616419> controller;
-	private Audio616419 screen;
-
-	@Before
-	public void setUp() throws Exception {
-		// The device's part: every source plays for a minute.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		server = new TestServer("3,1,5,32,2,128,Now Song");
-		host = new StartedServices(StartedServices.ALL_SERVICES);
-	}
-
-	@After
-	public void tearDown() {
-		host.stopAll();
-		server.stop();
-		ServedArrays.arrays.clear();
-	}
-
-	/** Gives the screen a list whose entries are "type:file:title", "{base}" standing for the test server. */
-	private void serve(String... tracks) {
-		String[] types = new String[tracks.length], files = new String[tracks.length], titles = new String[tracks.length];
-		for (int i = 0; i < tracks.length; i++) {
-			String[] parts = tracks[i].replace("{base}", server.base).split(" ", 3);
-			types[i] = parts[0];
-			files[i] = parts[1];
-			titles[i] = parts[2];
-		}
-		ServedArrays.arrays.put(R.array.Audio616419_track_types, types);
-		ServedArrays.arrays.put(R.array.Audio616419_track_files, files);
-		ServedArrays.arrays.put(R.array.Audio616419_track_titles, titles);
-		ServedArrays.arrays.put(R.array.Audio616419_track_descriptions, titles);
-	}
-
-	/** Starts the screen as the launcher does. */
-	private void start(Intent intent) {
-		controller = Robolectric.buildActivity(Audio616419.class, intent.setAction(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		screen = controller.get();
-	}
-
-	/** Starts the screen and waits until it has handed its list to the audio service. */
-	private void launch(Intent intent) {
-		start(intent);
-		waitFor(() -> service().getPlaylist() != null);
+public class Audio616419Test extends ScreenTest<Audio616419> {
+	public Audio616419Test() {
+		super(Audio616419.class, R.array.Audio616419_track_types, R.array.Audio616419_track_files, R.array.Audio616419_track_titles,
+				R.array.Audio616419_track_descriptions);
 	}
 
 	private void launch() {
 		launch(new Intent());
-	}
-
-	private void waitFor(BooleanSupplier done) {
-		host.runUntil(done);
-	}
-
-	private AudioService service() {
-		return host.get(AudioService.class);
-	}
-
-	private ViewGroup rows() {
-		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private String row(int position) {
-		return ((TextView) rows().getChildAt(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-	}
-
-	private void waitForState(AudioService.PlayerState state) {
-		waitFor(() -> service().getPlayerState() == state);
-	}
-
-	/** Long-presses a row and picks the menu item of the group; false when the menu does not offer it. */
-	private boolean pick(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		rows().getChildAt(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private Menu optionsMenu() {
-		Menu menu = shadowOf(screen).getOptionsMenu();
-		screen.onPrepareOptionsMenu(menu);
-		return menu;
-	}
-
-	private Dialog infoDialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/**
-	 * Closes the info dialog as its button does. Robolectric prepares a managed dialog only when it
-	 * creates it, so the test has the next one made anew.
-	 */
-	private void close(Dialog info) {
-		info.dismiss();
-		screen.removeDialog(2);
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
@@ -256,15 +127,6 @@ public class Audio616419Test {
 		waitFor(() -> shown(R.id.play));
 	}
 
-	private android.content.SharedPreferences preferences() {
-		return screen.getSharedPreferences("com.normeria.mpokorahitz.AudioActivity", Context.MODE_PRIVATE);
-	}
-
-	private boolean spinning() {
-		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		return refresh != null && refresh.getActionView() != null;
-	}
-
 	@Test
 	public void anExpandableListIsExpandedSavedLoadedLaterAndRefreshed() {
 		serve("playlist {base}/list.m3u Web List", "asset audio616419_1.wav Low Tone");
@@ -319,10 +181,6 @@ public class Audio616419Test {
 		assertEquals("Radio\n\nNow Song", text(info, R.id.title_text));
 		assertEquals("Station is online\nListeners: 3 (2 unique)\nPeak listeners: 5\nMaximum listeners: 32\nBitrate: 128 kbps",
 				text(info, R.id.shoutcast_text));
-	}
-
-	private CacheItem cached(String file) {
-		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
 	}
 
 	@Test

@@ -11,132 +11,32 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 /** The second playlist screen as a user drives it, with the app's services run by the test host. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServedArrays.class)
-public class Audio616425Test {
-	private TestServer server;
-	private StartedServices host;
-	private ActivityController<Audio616425> controller;
-	private Audio616425 screen;
-
-	@Before
-	public void setUp() throws Exception {
-		// The device's part: every source plays for a minute.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		server = new TestServer("3,1,5,32,2,128,Now Song");
-		host = new StartedServices(StartedServices.ALL_SERVICES);
-	}
-
-	@After
-	public void tearDown() {
-		host.stopAll();
-		server.stop();
-		ServedArrays.arrays.clear();
-	}
-
-	/** Gives the screen a list whose entries are "type file title", "{base}" standing for the test server. */
-	private void serve(String... tracks) {
-		String[] types = new String[tracks.length], files = new String[tracks.length], titles = new String[tracks.length];
-		for (int i = 0; i < tracks.length; i++) {
-			String[] parts = tracks[i].replace("{base}", server.base).split(" ", 3);
-			types[i] = parts[0];
-			files[i] = parts[1];
-			titles[i] = parts[2];
-		}
-		ServedArrays.arrays.put(R.array.Audio616425_track_types, types);
-		ServedArrays.arrays.put(R.array.Audio616425_track_files, files);
-		ServedArrays.arrays.put(R.array.Audio616425_track_titles, titles);
-		ServedArrays.arrays.put(R.array.Audio616425_track_descriptions, titles);
+public class Audio616425Test extends ScreenTest<Audio616425> {
+	public Audio616425Test() {
+		super(Audio616425.class, R.array.Audio616425_track_types, R.array.Audio616425_track_files, R.array.Audio616425_track_titles,
+				R.array.Audio616425_track_descriptions);
 	}
 
 	/** The shipped list, its url track on the test server. */
 	private void serveShipped() {
 		serve("asset audio616425_1.wav Middle Tone", "url {base}/one.wav Station Song");
-	}
-
-	private void start(Intent intent) {
-		controller = Robolectric.buildActivity(Audio616425.class, intent.setAction(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		screen = controller.get();
-	}
-
-	/** Starts the screen as the launcher does and waits until it has handed its list to the audio service. */
-	private void launch(Intent intent) {
-		start(intent);
-		waitFor(() -> service().getPlaylist() != null);
-	}
-
-	private void waitFor(BooleanSupplier done) {
-		host.runUntil(done);
-	}
-
-	private AudioService service() {
-		return host.get(AudioService.class);
-	}
-
-	private ViewGroup rows() {
-		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private String row(int position) {
-		return ((TextView) rows().getChildAt(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-	}
-
-	private void waitForState(AudioService.PlayerState state) {
-		waitFor(() -> service().getPlayerState() == state);
-	}
-
-	/** Long-presses a row and picks the menu item of the group; false when the menu does not offer it. */
-	private boolean pick(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		rows().getChildAt(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** Picks a row's track info and returns the info dialog, closed again so the next one is made anew. */
@@ -148,20 +48,6 @@ public class Audio616425Test {
 		info.dismiss();
 		screen.removeDialog(2);
 		return info;
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
-	}
-
-	private boolean spinning() {
-		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		return refresh != null && refresh.getActionView() != null;
-	}
-
-	private CacheItem cached(String file) {
-		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
 	}
 
 	@Test

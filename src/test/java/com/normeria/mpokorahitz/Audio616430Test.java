@@ -11,71 +11,27 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.util.function.BooleanSupplier;
 
 /** The third playlist screen, whose list is a station's M3U playlist and its live stream, as a user drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ServedArrays.class)
-public class Audio616430Test {
-	private TestServer server;
-	private StartedServices host;
-	private ActivityController<Audio616430> controller;
-	private Audio616430 screen;
-
-	@Before
-	public void setUp() throws Exception {
-		// The device's part: every source plays for a minute.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-		server = new TestServer("3,1,5,32,2,128,Now Song");
-		host = new StartedServices(StartedServices.ALL_SERVICES);
-	}
-
-	@After
-	public void tearDown() {
-		host.stopAll();
-		server.stop();
-		ServedArrays.arrays.clear();
-	}
-
-	/** Gives the screen a list whose entries are "type file title", "{base}" standing for the test server. */
-	private void serve(String... tracks) {
-		String[] types = new String[tracks.length], files = new String[tracks.length], titles = new String[tracks.length];
-		for (int i = 0; i < tracks.length; i++) {
-			String[] parts = tracks[i].replace("{base}", server.base).split(" ", 3);
-			types[i] = parts[0];
-			files[i] = parts[1];
-			titles[i] = parts[2];
-		}
-		ServedArrays.arrays.put(R.array.Audio616430_track_types, types);
-		ServedArrays.arrays.put(R.array.Audio616430_track_files, files);
-		ServedArrays.arrays.put(R.array.Audio616430_track_titles, titles);
-		ServedArrays.arrays.put(R.array.Audio616430_track_descriptions, titles);
+public class Audio616430Test extends ScreenTest<Audio616430> {
+	public Audio616430Test() {
+		super(Audio616430.class, R.array.Audio616430_track_types, R.array.Audio616430_track_files, R.array.Audio616430_track_titles,
+				R.array.Audio616430_track_descriptions);
 	}
 
 	/** The shipped kind of list: the station's M3U playlist and its live stream. */
@@ -90,83 +46,10 @@ public class Audio616430Test {
 		}
 	}
 
-	private void start(Intent intent) {
-		controller = Robolectric.buildActivity(Audio616430.class, intent.setAction(Intent.ACTION_MAIN)
-				.addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-		screen = controller.get();
-	}
-
 	/** Starts the screen and waits until its rows are shown and handed to the audio service. */
 	private void launch(Intent intent, int rows) {
 		start(intent);
 		waitFor(() -> service().getPlaylist() != null && rows() != null && rows().getChildCount() == rows && !spinning());
-	}
-
-	private void waitFor(BooleanSupplier done) {
-		host.runUntil(done);
-	}
-
-	private AudioService service() {
-		return host.get(AudioService.class);
-	}
-
-	private ViewGroup rows() {
-		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
-	}
-
-	private String row(int position) {
-		return ((TextView) rows().getChildAt(position).findViewById(R.id.row_title)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) screen.findViewById(id)).getText().toString();
-	}
-
-	private boolean shown(int id) {
-		return screen.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
-	private void click(int id) {
-		screen.findViewById(id).performClick();
-	}
-
-	private void waitForState(AudioService.PlayerState state) {
-		waitFor(() -> service().getPlayerState() == state);
-	}
-
-	private boolean spinning() {
-		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
-		return refresh != null && refresh.getActionView() != null;
-	}
-
-	/** Long-presses a row and picks the menu item of the group; false when the menu does not offer it. */
-	private boolean pick(int position, int group) {
-		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-		rows().getChildAt(position).createContextMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (menu.getItem(i).getGroupId() == group) {
-				screen.onContextItemSelected(menu.getItem(i));
-				return true;
-			}
-		}
-		return false;
-	}
-
-	private Dialog infoDialog() {
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
-	}
-
-	/** Closes the info dialog; Robolectric prepares a managed dialog only when it makes it, so the next is made anew. */
-	private void close(Dialog info) {
-		info.dismiss();
-		screen.removeDialog(2);
-	}
-
-	private static String text(Dialog dialog, int id) {
-		TextView view = (TextView) dialog.findViewById(id);
-		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
 	}
 
 	@Test
@@ -230,12 +113,6 @@ public class Audio616430Test {
 		click(R.id.stop);
 		waitForState(AudioService.PlayerState.Stopped);
 		waitFor(() -> shown(R.id.play));
-	}
-
-	private Menu optionsMenu() {
-		Menu menu = shadowOf(screen).getOptionsMenu();
-		screen.onPrepareOptionsMenu(menu);
-		return menu;
 	}
 
 	@Test
@@ -324,10 +201,6 @@ public class Audio616430Test {
 		assertEquals("Lost Radio", text(info, R.id.title_text));
 		assertNull(text(info, R.id.shoutcast_text));
 		assertEquals("Lost Radio", text(info, R.id.description_text));
-	}
-
-	private CacheItem cached(String file) {
-		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
 	}
 
 	@Test

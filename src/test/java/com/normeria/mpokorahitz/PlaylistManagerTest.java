@@ -205,6 +205,8 @@ public class PlaylistManagerTest {
 			ServiceController<?> manager = start(Manager30.class, expandIntent());
 			arrived.await(10, TimeUnit.SECONDS);
 			manager.withIntent(new Intent(P30 + "action.CANCEL", null, app, Manager30.class)).startCommand(0, 2);
+			// The JVM's HTTP client may send the broken-off request again; its answer must not count.
+			release.countDown();
 			assertEquals("CANCELLED_EXPANDING", broadcasts.await(P30 + "broadcast.ERROR").getStringExtra(PM + "STATUS"));
 			assertEquals(0, broadcasts.received.size());
 			assertNull(Audio616430_PlaylistManager.getCurrentPlaylist().getItem(0));

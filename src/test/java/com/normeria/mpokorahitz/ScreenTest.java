@@ -1,0 +1,171 @@
+package com.normeria.mpokorahitz;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives a playlist screen as a user does, with the app's services run by the test host and its
+ * web entries served by a {@link TestServer}.
+ */
+abstract class ScreenTest<T extends Activity> {
+	private final Class<T> type;
+	private final int[] trackArrays;
+	TestServer server;
+	StartedServices host;
+	ActivityController<T> controller;
+	T screen;
+
+	/** The screen and its track arrays: types, files, titles and descriptions. */
+	ScreenTest(Class<T> type, int... trackArrays) {
+		this.type = type;
+		this.trackArrays = trackArrays;
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		// The device's part: every source plays for a minute.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		server = new TestServer("3,1,5,32,2,128,Now Song");
+		host = new StartedServices(StartedServices.ALL_SERVICES);
+	}
+
+	@After
+	public void tearDown() {
+		host.stopAll();
+		server.stop();
+		ServedArrays.arrays.clear();
+	}
+
+	/** Gives the screen a list whose entries are "type file title", "{base}" standing for the test server. */
+	void serve(String... tracks) {
+		String[][] columns = new String[3][tracks.length];
+		for (int i = 0; i < tracks.length; i++) {
+			String[] parts = tracks[i].replace("{base}", server.base).split(" ", 3);
+			for (int c = 0; c < 3; c++) {
+				columns[c][i] = parts[c];
+			}
+		}
+		for (int c = 0; c < 4; c++) {
+			ServedArrays.arrays.put(trackArrays[c], columns[Math.min(c, 2)]);
+		}
+	}
+
+	/** Starts the screen as the launcher does. */
+	void start(Intent intent) {
+		controller = Robolectric.buildActivity(type, intent.setAction(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+		screen = controller.get();
+	}
+
+	/** Starts the screen and waits until it has handed its list to the audio service. */
+	void launch(Intent intent) {
+		start(intent);
+		waitFor(() -> service().getPlaylist() != null);
+	}
+
+	void waitFor(BooleanSupplier done) {
+		host.runUntil(done);
+	}
+
+	AudioService service() {
+		return host.get(AudioService.class);
+	}
+
+	void waitForState(AudioService.PlayerState state) {
+		waitFor(() -> service().getPlayerState() == state);
+	}
+
+	ViewGroup rows() {
+		return (ViewGroup) ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(0);
+	}
+
+	String row(int position) {
+		return ((TextView) rows().getChildAt(position).findViewById(R.id.row_title)).getText().toString();
+	}
+
+	String text(int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	boolean shown(int id) {
+		return screen.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	void click(int id) {
+		screen.findViewById(id).performClick();
+	}
+
+	/** Long-presses a row and picks the menu item of the group; false when the menu does not offer it. */
+	boolean pick(int position, int group) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		rows().getChildAt(position).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				screen.onContextItemSelected(menu.getItem(i));
+				return true;
+			}
+		}
+		return false;
+	}
+
+	Dialog infoDialog() {
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
+				&& ShadowDialog.getLatestDialog().isShowing());
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/**
+	 * Closes the info dialog as its button does. Robolectric prepares a managed dialog only when it
+	 * creates it, so the test has the next one made anew.
+	 */
+	void close(Dialog info) {
+		info.dismiss();
+		screen.removeDialog(2);
+	}
+
+	static String text(Dialog dialog, int id) {
+		TextView view = (TextView) dialog.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+	}
+
+	Menu optionsMenu() {
+		Menu menu = shadowOf(screen).getOptionsMenu();
+		screen.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	boolean spinning() {
+		MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+		return refresh != null && refresh.getActionView() != null;
+	}
+
+	SharedPreferences preferences() {
+		return screen.getSharedPreferences("com.normeria.mpokorahitz.AudioActivity", Context.MODE_PRIVATE);
+	}
+
+	CacheItem cached(String file) {
+		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
+	}
+}
