@@ -12,7 +12,6 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.widget.ImageView;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.File;
 
 /** The first playlist screen as a user drives it, with the app's services run by the test host. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,29 +66,7 @@ public class Audio616419Test extends ScreenTest<Audio616419> {
 	@Test
 	public void controlBarButtonsAndSeekBar() {
 		launch();
-		rows().getChildAt(0).performClick();
-		waitForState(AudioService.PlayerState.Playing);
-		click(R.id.pause);
-		waitForState(AudioService.PlayerState.Paused);
-		waitFor(() -> shown(R.id.play));
-		click(R.id.play);
-		waitForState(AudioService.PlayerState.Playing);
-		assertEquals("Low Tone", service().getTrackTitle());
-
-		click(R.id.next);
-		waitFor(() -> "High Tone".equals(text(R.id.track_title)) && service().isPlaying());
-		click(R.id.prev);
-		waitFor(() -> "Low Tone".equals(text(R.id.track_title)) && service().isPlaying());
-		assertTrue(rows().getChildAt(0).isActivated());
-
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		assertEquals("0:30", text(R.id.time_current));
-		waitFor(() -> service().getPosition() >= 30000 && service().getPosition() < 31000);
-
-		click(R.id.stop);
-		waitForState(AudioService.PlayerState.Stopped);
-		waitFor(() -> shown(R.id.play));
+		driveControlBar("Low Tone", "High Tone");
 	}
 
 	@Test
@@ -187,42 +162,7 @@ public class Audio616419Test extends ScreenTest<Audio616419> {
 	public void rowActionsDownloadStreamPlayPauseStopResetAndDelete() {
 		serve("url {base}/one.wav First", "url {base}/slow.wav Slow");
 		launch();
-		waitFor(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
-		assertFalse(pick(0, 13));
-		assertFalse(pick(0, 19));
-
-		assertTrue(pick(0, 11));
-		waitFor(() -> service().isPlaying());
-		assertFalse(service().isStreaming());
-		File file = new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(server.base + "/one.wav"));
-		assertEquals(4, file.length());
-
-		assertTrue(pick(0, 19));
-		waitFor(() -> !file.exists() && !cached("/one.wav").persistent);
-		assertTrue(pick(0, 12));
-		waitFor(() -> file.exists() && cached("/one.wav").persistent);
-		assertTrue(pick(0, 15));
-
-		assertTrue(pick(1, 12));
-		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.DOWNLOADING);
-		assertTrue(pick(1, 13));
-		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.CANCELLED);
-
-		assertTrue(pick(1, 14));
-		waitFor(() -> "Slow".equals(service().getTrackTitle()) && service().isPlaying());
-		assertTrue(service().isStreaming());
-		assertTrue(pick(1, 16));
-		waitForState(AudioService.PlayerState.Paused);
-		assertFalse(pick(1, 16));
-		assertTrue(pick(1, 14));
-		waitForState(AudioService.PlayerState.Playing);
-		service().seekTo(20000);
-		waitFor(() -> service().getPosition() >= 20000);
-		assertTrue(pick(1, 18));
-		waitFor(() -> service().getPosition() < 1000);
-		assertTrue(pick(1, 17));
-		waitForState(AudioService.PlayerState.Stopped);
-		assertFalse(pick(1, 17));
+		driveRowActions();
 	}
 
 	@Test

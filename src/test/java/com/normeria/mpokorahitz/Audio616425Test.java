@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,26 +87,7 @@ public class Audio616425Test extends ScreenTest<Audio616425> {
 	public void controlBarButtonsAndSeekBar() {
 		serveShipped();
 		launch(new Intent());
-		rows().getChildAt(0).performClick();
-		waitForState(AudioService.PlayerState.Playing);
-		click(R.id.pause);
-		waitFor(() -> service().isPaused() && shown(R.id.play));
-		click(R.id.play);
-		waitFor(() -> service().isPlaying() && shown(R.id.pause));
-
-		click(R.id.next);
-		waitFor(() -> "Station Song".equals(text(R.id.track_title)) && service().isPlaying());
-		click(R.id.prev);
-		waitFor(() -> "Middle Tone".equals(text(R.id.track_title)) && service().isPlaying());
-
-		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
-		assertEquals("0:30", text(R.id.time_current));
-		waitFor(() -> service().getPosition() >= 30000 && service().getPosition() < 31000);
-
-		click(R.id.stop);
-		waitForState(AudioService.PlayerState.Stopped);
-		waitFor(() -> shown(R.id.play));
+		driveControlBar("Middle Tone", "Station Song");
 	}
 
 	@Test
@@ -198,40 +178,7 @@ public class Audio616425Test extends ScreenTest<Audio616425> {
 	public void rowActionsDownloadStreamPlayPauseStopResetAndDelete() {
 		serve("url {base}/one.wav First", "url {base}/slow.wav Slow");
 		launch(new Intent());
-		waitFor(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
-		assertFalse(pick(0, 13));
-		assertFalse(pick(0, 19));
-
-		assertTrue(pick(0, 11));
-		waitFor(() -> service().isPlaying());
-		assertFalse(service().isStreaming());
-		File file = new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(server.base + "/one.wav"));
-		assertEquals(4, file.length());
-
-		assertTrue(pick(0, 19));
-		waitFor(() -> !file.exists() && !cached("/one.wav").persistent);
-		assertTrue(pick(0, 12));
-		waitFor(() -> file.exists() && cached("/one.wav").persistent);
-		assertTrue(pick(0, 15));
-
-		assertTrue(pick(1, 12));
-		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.DOWNLOADING);
-		assertTrue(pick(1, 13));
-		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.CANCELLED);
-
-		assertTrue(pick(1, 14));
-		waitFor(() -> "Slow".equals(service().getTrackTitle()) && service().isPlaying());
-		assertTrue(service().isStreaming());
-		assertTrue(pick(1, 16));
-		waitForState(AudioService.PlayerState.Paused);
-		assertTrue(pick(1, 14));
-		waitForState(AudioService.PlayerState.Playing);
-		service().seekTo(20000);
-		waitFor(() -> service().getPosition() >= 20000);
-		assertTrue(pick(1, 18));
-		waitFor(() -> service().getPosition() < 1000);
-		assertTrue(pick(1, 17));
-		waitForState(AudioService.PlayerState.Stopped);
+		File file = driveRowActions();
 
 		// Coming back, the screen checks the cache against its files.
 		assertTrue(pick(0, 15));

@@ -1,5 +1,8 @@
 package com.normeria.mpokorahitz;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +16,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -24,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -167,5 +172,75 @@ abstract class ScreenTest<T extends Activity> {
 
 	CacheItem cached(String file) {
 		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
+	}
+
+	/** Plays the first row, then drives Pause, Play, Next, Previous, the seek bar and Stop. */
+	void driveControlBar(String first, String second) {
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		click(R.id.pause);
+		waitFor(() -> service().isPaused() && shown(R.id.play));
+		click(R.id.play);
+		waitFor(() -> service().isPlaying() && shown(R.id.pause));
+		assertEquals(first, service().getTrackTitle());
+
+		click(R.id.next);
+		waitFor(() -> second.equals(text(R.id.track_title)) && service().isPlaying());
+		click(R.id.prev);
+		waitFor(() -> first.equals(text(R.id.track_title)) && service().isPlaying());
+		assertTrue(rows().getChildAt(0).isActivated());
+
+		SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+		assertEquals("0:30", text(R.id.time_current));
+		waitFor(() -> service().getPosition() >= 30000 && service().getPosition() < 31000);
+
+		click(R.id.stop);
+		waitForState(AudioService.PlayerState.Stopped);
+		waitFor(() -> shown(R.id.play));
+	}
+
+	/**
+	 * Drives the row actions on a launched screen whose list is "url {base}/one.wav First" and
+	 * "url {base}/slow.wav Slow"; returns the cached file of the first.
+	 */
+	File driveRowActions() {
+		waitFor(() -> AudioCacheService.getCacheMap("audio_cache.dat") != null);
+		assertFalse(pick(0, 13));
+		assertFalse(pick(0, 19));
+
+		assertTrue(pick(0, 11));
+		waitFor(() -> service().isPlaying());
+		assertFalse(service().isStreaming());
+		File file = new File(AudioCacheService.getCacheMap("audio_cache.dat").getPath(server.base + "/one.wav"));
+		assertEquals(4, file.length());
+
+		assertTrue(pick(0, 19));
+		waitFor(() -> !file.exists() && !cached("/one.wav").persistent);
+		assertTrue(pick(0, 12));
+		waitFor(() -> file.exists() && cached("/one.wav").persistent);
+		assertTrue(pick(0, 15));
+
+		assertTrue(pick(1, 12));
+		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.DOWNLOADING);
+		assertTrue(pick(1, 13));
+		waitFor(() -> cached("/slow.wav").state == CacheItem.CacheState.CANCELLED);
+
+		assertTrue(pick(1, 14));
+		waitFor(() -> "Slow".equals(service().getTrackTitle()) && service().isPlaying());
+		assertTrue(service().isStreaming());
+		assertTrue(pick(1, 16));
+		waitForState(AudioService.PlayerState.Paused);
+		assertFalse(pick(1, 16));
+		assertTrue(pick(1, 14));
+		waitForState(AudioService.PlayerState.Playing);
+		service().seekTo(20000);
+		waitFor(() -> service().getPosition() >= 20000);
+		assertTrue(pick(1, 18));
+		waitFor(() -> service().getPosition() < 1000);
+		assertTrue(pick(1, 17));
+		waitForState(AudioService.PlayerState.Stopped);
+		assertFalse(pick(1, 17));
+		return file;
 	}
 }
