@@ -108,8 +108,6 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		// A row left by an earlier copy to the same path is replaced.
-		getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
 		Uri uri = getContentResolver().insert(contentUri, values);
 		if (uri == null) {
 			return false;
