@@ -224,9 +224,10 @@ public class Audio616419_PlaylistManager extends IntentService {
 					exp.genre = from.genre;
 					exp.creator = from.creator;
 					exp.options = from.options;
-					// The expander keeps the source's id, name, description, genre, creator and
-					// options; only the tracks come from the resource arrays, read as four
-					// parallel arrays.
+					exp.className = from.className;
+					// The expander keeps the source's id, name, description, genre, creator,
+					// options and screen class name; only the tracks come from the resource
+					// arrays, read as four parallel arrays.
 					return exp.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -515,9 +515,10 @@ public class Audio616425_PlaylistManager extends IntentService {
 						    		playlistExpander.genre = origPlaylist.genre;
 						    		playlistExpander.album = origPlaylist.album;
 						    		playlistExpander.year = origPlaylist.year;
+						    		playlistExpander.className = origPlaylist.className;
 				    	    		
 						    		// Metadata is copied before expanding so the expanded playlist
-						    		// keeps the original artist, genre, album and year.
+						    		// keeps the original artist, genre, album, year and screen class name.
 						    		expandedPlaylist = 
 					    	    		playlistExpander
 					    	    			.addTracks(files, titles, descriptions, trackTypes)

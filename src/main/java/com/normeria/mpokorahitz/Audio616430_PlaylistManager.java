@@ -330,6 +330,7 @@ public class Audio616430_PlaylistManager extends IntentService {
                                 expander.creator = originalPlaylist.creator;
                                 expander.artwork = originalPlaylist.artwork;
                                 expander.genre = originalPlaylist.genre;
+                                expander.className = originalPlaylist.className;
                                 expandedPlaylist = expander.
                                         addTracks(files, titles, descriptions, trackTypes).build();
                             }

@@ -77,6 +77,10 @@ public class Audio616430Test extends ScreenTest<Audio616430> {
 		assertFalse(shown(R.id.play));
 		assertTrue(rows().getChildAt(1).isActivated());
 		assertFalse(rows().getChildAt(0).isActivated());
+		// The playing notification of the expanded list opens this screen.
+		Intent opens = shadowOf(shadowOf(service()).getLastForegroundNotification().contentIntent).getSavedIntent();
+		assertEquals(Audio616430.class.getName(), opens.getComponent().getClassName());
+		assertTrue(opens.getBooleanExtra("fromNotification", false));
 
 		rows().getChildAt(2).performClick();
 		waitFor(() -> "Radio".equals(text(R.id.track_title)) && service().isPlaying());
