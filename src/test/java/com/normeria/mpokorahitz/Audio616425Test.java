@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 
@@ -16,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -41,11 +39,8 @@ public class Audio616425Test extends ScreenTest<Audio616425> {
 	/** Picks a row's track info and returns the info dialog, closed again so the next one is made anew. */
 	private Dialog info(int position) {
 		assertTrue(pick(position, 6));
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
-				&& ShadowDialog.getLatestDialog().isShowing());
-		Dialog info = ShadowDialog.getLatestDialog();
-		info.dismiss();
-		screen.removeDialog(2);
+		Dialog info = infoDialog();
+		close(info);
 		return info;
 	}
 
@@ -209,8 +204,7 @@ public class Audio616425Test extends ScreenTest<Audio616425> {
 		waitFor(() -> screen.showingTrackInfo);
 		controller.recreate();
 		screen = controller.get();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		Dialog info = ShadowDialog.getLatestDialog();
+		Dialog info = infoDialog();
 		assertNotNull(info);
 		assertEquals("Middle Tone", text(info, R.id.title_text));
 		waitFor(() -> service().isPlaying() && shown(R.id.pause));

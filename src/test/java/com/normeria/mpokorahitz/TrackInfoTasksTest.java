@@ -84,7 +84,7 @@ public class TrackInfoTasksTest {
 
 	@Test
 	public void streamTaskHandsOnTheTagsTheDeviceReads() throws Exception {
-		String url = "http://localhost:8765/song.wav";
+		String url = "http://127.0.0.1:9/song.wav";
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_TITLE, "Song");
 		ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
 
@@ -98,7 +98,7 @@ public class TrackInfoTasksTest {
 
 	@Test
 	public void streamTheDeviceCannotReadGivesNull() throws Exception {
-		String url = "http://localhost:8765/broken.wav";
+		String url = "http://127.0.0.1:9/broken.wav";
 		ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
 
 		run(new StreamLoadTask(callback), url);
