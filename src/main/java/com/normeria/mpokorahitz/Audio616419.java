@@ -1072,6 +1072,8 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		// activity.
 		pendingItem = null;
 		audioService = null;
+		if (blinkHandler != null)
+			blinkHandler.stop();
 		super.onDestroy();
 	}
 
@@ -1323,8 +1325,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		// Apply preferences.
 		playerType = PodcastPreferences.getPlayerPreference(this);
 
-		// serviceBinding prevents a second bind while the first is pending; onStop resets it only
-		// for a connected service.
+		// serviceBinding prevents a second bind while the first is pending; onStop resets it.
 		if (!serviceConnected && !serviceBinding)
 		{
 			serviceBinding = true;
@@ -1392,8 +1393,8 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Unbind the audio service connection.
-		if (serviceConnected)
+		// Unbind the audio service connection, also one still pending or disconnected.
+		if (serviceConnected || serviceBinding)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
@@ -1843,6 +1844,10 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					list.shuffle();
 			}
 		}
+		// The rows show the list's new order, so a tapped row plays the track it shows.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null)
+			adapter.notifyDataSetChanged();
 		updateShuffleIndicator(shuffleMode);
 		SharedPreferences prefs = getPreferences2();
 		if (prefs != null)

@@ -162,8 +162,8 @@ public class Audio616419_PlaylistManager extends IntentService {
 				}
 
 				Playlist to = expandPlaylist(from, filesResId, titlesResId, descResId, trackTypesResId);
-				// A cancel seen inside expandPlaylist has already broadcast an error; this second
-				// check covers a cancel during addTracks.
+				// A cancel seen inside expandPlaylist has already broadcast an error and left no
+				// expander; this second check covers a cancel during addTracks.
 				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
@@ -183,7 +183,7 @@ public class Audio616419_PlaylistManager extends IntentService {
 					if (save) {
 						savePlaylist(to, filename);
 					}
-				} else {
+				} else if (!cancelled) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
@@ -208,6 +208,7 @@ public class Audio616419_PlaylistManager extends IntentService {
 		if (cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, from.id);
+			expander = null;
 			return null;
 		}
 		if (from != null) {
@@ -247,6 +248,7 @@ public class Audio616419_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.readFile(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = now - loader.savedAtMillis;

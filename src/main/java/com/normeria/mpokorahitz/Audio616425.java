@@ -994,7 +994,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     
     private void showProgressIndicator() {
     	if (blinkHandler != null && currentTimeView != null) {
-        	blinkHandler.start();
+        	blinkHandler.stop();
         	
        		currentTimeView.setVisibility(View.VISIBLE);
         }
@@ -1644,7 +1644,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBinding) {
             unbindService(audioConnection);
             serviceConnected = false;
             serviceBinding = false;
@@ -3092,6 +3092,12 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
+		}
+		
+		// The rows show the list's new order, so a tapped row plays the track it shows.
+		RecyclerView.Adapter adapter = recyclerView.getAdapter();
+		if (adapter != null) {
+			adapter.notifyDataSetChanged();
 		}
 		
 		updateShuffleIndicator(mode);

@@ -271,8 +271,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 		    	// age.
 		    	final long now = System.currentTimeMillis();
 		    	playlistLoader.readFile(this, filename);
-		    	// A cancelled or failed load falls through with a null result and writes no status
-		    	// here, leaving the LOADING status set by the caller.
+		    	// A cancelled or failed load falls through with a null result and its final status.
 		    	if(!playlistLoader.isCancelled()
 		    	&&  !playlistLoader.hasFailed()) {
 			    	// Make sure it wasn't cancelled!
@@ -290,6 +289,9 @@ public class Audio616425_PlaylistManager extends IntentService {
 					writeStatus(PlaylistStatus.FRESH);
 	
 					AudioService.onPlaylistLoaded(retval);
+		    	}
+		    	else {
+					writeStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 		    	}
 		    }
 		    catch(FileNotFoundException fnf) {
@@ -447,8 +449,8 @@ public class Audio616425_PlaylistManager extends IntentService {
 		    			Intent notLoadedIntent = new Intent();
 		    			notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    			notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		    			// status here holds whatever loadPlaylist wrote, such as STALE or
-		    			// NOT_FOUND; a cancelled or failed load leaves it at LOADING.
+		    			// status here holds whatever loadPlaylist wrote, such as STALE,
+		    			// NOT_FOUND or ERROR_LOADING.
 		    			notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 		    			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 		    			broadcastManager.sendBroadcast(notLoadedIntent);
@@ -492,6 +494,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 					if(cancelled) {
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, origPlaylist.id);
+						return;
 					}
 		    		else {
 		    			// Expand current playlist if possible

@@ -229,6 +229,9 @@ public class Audio616430_PlaylistManager extends IntentService {
                         setStatus(finalStatus);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    finalStatus = loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING;
+                    error = true;
                 }
             } catch (FileNotFoundException ex) {
                 finalStatus = PlaylistStatus.NOT_FOUND;
@@ -239,9 +242,8 @@ public class Audio616430_PlaylistManager extends IntentService {
                 error = true;
             }
         }
-        // Status is written here only for the error outcomes; FRESH was already set above. If the
-        // loader reports cancelled or failed without throwing, no status is written, and LOADING
-        // from onHandleIntent remains.
+        // Status is written here only for the error, cancel and failure outcomes; FRESH was
+        // already set above.
         if (error)
             setStatus(finalStatus);
         return playlist;
@@ -317,6 +319,7 @@ public class Audio616430_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

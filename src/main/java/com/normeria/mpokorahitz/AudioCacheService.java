@@ -35,6 +35,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private long lastSaveTime;
 
+    private long saveStartTime;
+
     private long lastChangeTime;
 
     private int activeDownloads;
@@ -65,8 +67,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 // other savers or earlier saves are ignored.
                 if (filename != null && filename.equals(savingFile)) {
                     // Setting lastSaveTime here, not when the save starts, keeps
-                    // hasChangedSinceSave true until the write has actually finished.
-                    lastSaveTime = System.currentTimeMillis();
+                    // hasChangedSinceSave true until the write has actually finished; it takes
+                    // the start time, so a change made while saving still counts as unsaved.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.normeria.mpokorahitz.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -350,13 +353,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     if (intentFilenameIsCurrent || cache.contains(downloadKey)) {
                         cache.setStatus(downloadKey, CacheItem.CacheState.ERROR);
                         String errorPath = intent.getStringExtra("com.normeria.mpokorahitz.extra.ERROR_MESSAGE");
-                        // When the downloader supplies an error message it is sent in the FILE
-                        // extra; without one a generic error with an empty FILE is broadcast.
+                        // When the downloader supplies an error message it is sent with the
+                        // file; without one a generic error with an empty FILE is broadcast.
                         if (errorPath != null && errorPath.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.normeria.mpokorahitz.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.normeria.mpokorahitz.extra.FILE", errorPath);
+                            errorIntent.putExtra("com.normeria.mpokorahitz.extra.ERROR_MESSAGE", errorPath);
+                            errorIntent.putExtra("com.normeria.mpokorahitz.extra.FILE", downloadKey);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             notifyError();
@@ -562,6 +566,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             registerCacheMap(filename, map);
             saveIntent.putExtra("com.normeria.mpokorahitz.extra.FILENAME", filename);
             savingFile = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, saveIntent);
         }
     }
@@ -757,6 +762,9 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     unacceptable.add("text/html");
                     downloader.putStringArrayListExtra("com.normeria.mpokorahitz.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                     ++activeDownloads;
+                    // Started, not only bound, so the download's answers still reach this service
+                    // after the screens unbind.
+                    startService(new Intent("com.normeria.mpokorahitz.AudioCache.action.START", null, this, AudioCacheService.class));
                     startForeground(R.id.audio_download_notification, notification);
                     startService(downloader);
                     // Marked pending only after the downloader is started; a DOWNLOADING event
@@ -781,12 +789,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     final String path = cache.getPath(file);
                     if (path != null && path.length() > 0) {
                         if (new File(path).exists()) {
+                            // The map is kept for the callback, which may run after onDestroy.
+                            final AudioCacheMap map = cache;
                             new FileRemoveTask(new FileRemoveTask.RemoveCallback() {
                                 @Override
                                 public void onRemoved(boolean success) {
                                     if (success) {
-                                        cache.setDownloaded(file, false);
-                                        cache.setStatus(file, CacheItem.CacheState.READY);
+                                        map.setDownloaded(file, false);
+                                        map.setStatus(file, CacheItem.CacheState.READY);
                                         notifyDeleted(file, path);
                                     } else {
                                         notifyFileError(file, getString(R.string.unable_to_delete_file, path));

@@ -70,6 +70,11 @@ public class Audio616419Test extends ScreenTest<Audio616419> {
 	}
 
 	@Test
+	public void shuffledRowsPlayTheTrackTheyShow() {
+		shuffleAndTapTheFirstRow("audio616419_1.wav");
+	}
+
+	@Test
 	public void shuffleAndRepeatButtonsAndMenusSetTheSameModes() {
 		launch();
 		String[] toasts = {"Repeating the current song", "Repeating all songs", "Repeat is off"};

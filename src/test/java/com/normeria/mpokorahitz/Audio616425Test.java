@@ -86,6 +86,11 @@ public class Audio616425Test extends ScreenTest<Audio616425> {
 	}
 
 	@Test
+	public void shuffledRowsPlayTheTrackTheyShow() {
+		shuffleAndTapTheFirstRow("audio616425_1.wav");
+	}
+
+	@Test
 	public void shuffleAndRepeatButtonsMenusAndStop() {
 		serveShipped();
 		launch(new Intent());

@@ -96,6 +96,11 @@ public class Audio616430Test extends ScreenTest<Audio616430> {
 	}
 
 	@Test
+	public void shuffledRowsPlayTheTrackTheyShow() {
+		shuffleAndTapTheFirstRow("audio616419_1.wav");
+	}
+
+	@Test
 	public void shuffleRepeatStopAndRefresh() {
 		serveStation();
 		launch(new Intent(), 3);

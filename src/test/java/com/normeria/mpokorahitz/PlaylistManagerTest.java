@@ -194,6 +194,26 @@ public class PlaylistManagerTest {
 		assertEquals(saved.getItem(1).uri, loaded.getItem(1).uri);
 	}
 
+	/** An expand that comes after a cancel ends once, as cancelled; the save queued after it shows it is done. */
+	@Test
+	public void anExpandAfterACancelEndsOnceAsCancelled() throws Exception {
+		Audio616419_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("Audio616419/list", "One").build());
+		expandAfterCancel(Audio616419_PlaylistManager.class, P19);
+		Audio616430_PlaylistManager.setCurrentPlaylist(new Playlist.Expander("Audio616430/list", "Station").build());
+		expandAfterCancel(Audio616430_PlaylistManager.class, P30);
+	}
+
+	private void expandAfterCancel(Class<? extends android.app.Service> manager, String prefix) throws Exception {
+		Broadcasts errors = new Broadcasts(prefix + "broadcast.ERROR");
+		Broadcasts saved = new Broadcasts(prefix + "broadcast.PLAYLIST_SAVED");
+		ServiceController<?> controller = start(manager, intent(prefix + "action.CANCEL", manager, null));
+		controller.withIntent(intent(prefix + "action.EXPAND", manager, null)).startCommand(0, 2);
+		controller.withIntent(intent(prefix + "action.SAVE", manager, "list.json")).startCommand(0, 3);
+		saved.await(prefix + "broadcast.PLAYLIST_SAVED");
+		assertEquals(1, errors.received.size());
+		assertEquals("CANCELLED_EXPANDING", errors.received.get(0).getStringExtra(PM + "STATUS"));
+	}
+
 	@Test
 	public void cancelStopsARunningExpand() throws Exception {
 		CountDownLatch arrived = new CountDownLatch(1);

@@ -174,6 +174,28 @@ abstract class ScreenTest<T extends Activity> {
 		return AudioCacheService.getCacheMap("audio_cache.dat").getItem(server.base + file);
 	}
 
+	/** Shuffles a list of seven tracks and taps the first row: the rows shown were the list's new order. */
+	void shuffleAndTapTheFirstRow(String asset) {
+		String[] tracks = new String[7];
+		for (int i = 0; i < tracks.length; i++) {
+			tracks[i] = "asset " + asset + " Track " + i;
+		}
+		serve(tracks);
+		launch(new Intent());
+		waitFor(() -> rows() != null && rows().getChildCount() == tracks.length);
+		click(R.id.indicator_shuffle);
+		String[] shown = new String[tracks.length];
+		for (int i = 0; i < tracks.length; i++) {
+			shown[i] = row(i);
+		}
+		rows().getChildAt(0).performClick();
+		waitForState(AudioService.PlayerState.Playing);
+		assertEquals(shown[0], service().getTrackTitle());
+		for (int i = 0; i < tracks.length; i++) {
+			assertEquals(service().getPlaylist().getItem(i).title, shown[i]);
+		}
+	}
+
 	/** Plays the first row, then drives Pause, Play, Next, Previous, the seek bar and Stop. */
 	void driveControlBar(String first, String second) {
 		rows().getChildAt(0).performClick();
