@@ -596,7 +596,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWINGTRACKINFO);
 			hasTrackInfo = showingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(BUNDLE_LASTBAD7HTML);
+			lastBadUrl = savedInstanceState.getString(BUNDLE_LASTBAD7HTML);
 			pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTINGTRACKINFO);
 			if (pendingItem != null)
 				hasTrackInfo = true;
@@ -1291,7 +1291,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		super.onSaveInstanceState(savedInstanceState);
 		if (pendingItem != null)
 			savedInstanceState.putParcelable(BUNDLE_GETTINGTRACKINFO, pendingItem);
-		savedInstanceState.putString(BUNDLE_LASTBAD7HTML, lastBadHtml);
+		savedInstanceState.putString(BUNDLE_LASTBAD7HTML, lastBadUrl);
 		savedInstanceState.putBoolean(BUNDLE_SHOWINGTRACKINFO, showingTrackInfo);
 		// The scroll offset is saved only while the info dialog is open; otherwise the last stored
 		// value is kept.
@@ -1485,7 +1485,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private boolean isDifferentFromLastBad(String url)
 	{
 		// Check properties without locking.
-		if (url != null && !url.equals(lastBadHtml))
+		if (url != null && !url.equals(lastBadUrl))
 			return true;
 		return false;
 	}
@@ -2710,7 +2710,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private int pendingPermissionPosition = -1;
 
 	// Track metadata.
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	TrackInfoTask metadataTask;
 
 	/*-------------------------------------------------------------------------*\

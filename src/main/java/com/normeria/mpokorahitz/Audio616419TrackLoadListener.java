@@ -8,16 +8,16 @@ final class Audio616419TrackLoadListener implements MetadataFetchTask.TrackLoadL
 	}
 
 	@Override
-	public final void onTrackLoaded(TrackMetadata tl) {
-		owner.showTrackInfo(item, tl); 
+	public final void onTrackLoaded(TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata); 
 	}
 	
 	@Override
-	public final void onLoadError(String badHtml, int httpResult) {
-		// Only results -3 and -1 keep the returned page on the owner; other error codes are
+	public final void onLoadError(String url, int code) {
+		// Only these two codes mark the station's URL as the last bad one; other error codes are
 		// ignored.
-		if (httpResult == -3 || httpResult == -1) {
-			owner.lastBadHtml = badHtml;
+		if (code == MetadataFetchTask.ERROR_NO_CONNECTION || code == MetadataFetchTask.ERROR_BAD_PAGE) {
+			owner.lastBadUrl = url;
 		}
 	}
 

@@ -86,7 +86,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     
     AudioItem pendingItem;
     
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -1084,7 +1084,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1852,8 +1852,8 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
      * True for any non-null string other than the last one that failed. Null always counts as not
      * new.
      */
-    private boolean isNewHtml(String html) {
-    	return html != null && !html.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String url) {
+    	return url != null && !url.equals(lastBadUrl);
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata trackMetadata) {
@@ -1899,7 +1899,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     				trackInfoScrollY = 0;
     				showingTrackInfo = true;
     				showDialog(TRACK_INFO_DIALOG);
-    				isNewHtml(item.uri);
+    				isDifferentFromLastBad(item.uri);
     			}
     		});
     	}
@@ -2115,7 +2115,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			
 			if (item != null) {
 				if (item.source.isLive()) {
-					if (isNewHtml(item.uri)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingItem = item;
 						
 						MetadataFetchTask.TrackLoadListener metaListener = new MetadataFetchTask.TrackLoadListener() {
@@ -2126,7 +2126,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 
 							@Override
 							public void onLoadError(String url, int code) {
-								lastBadHtml = url;
+								lastBadUrl = url;
 							}
 						};
 						
@@ -3157,7 +3157,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	    state.putParcelable("GettingTrackInfo", pendingItem);
     	}
     	
-    	state.putString("LastBad7Html", lastBadHtml);
+    	state.putString("LastBad7Html", lastBadUrl);
     	
     	state.putBoolean("ShowingTrackInfo", showingTrackInfo);
     	

@@ -15,14 +15,14 @@ final class Audio616430$16 implements MetadataFetchTask.TrackLoadListener {
     }
 
     @Override
-    public final void onLoadError(String s, int errorCode) {
-        // Keep the response text only for these two error codes
-        switch(errorCode) {
-        // For any other error code the response text is dropped and lastBadHtml keeps its previous
+    public final void onLoadError(String url, int code) {
+        // Keep the station's URL only for these two error codes
+        switch(code) {
+        // For any other error code the URL is dropped and lastBadUrl keeps its previous
         // value.
-        case -3: 
-        case -1: 
-            activity.lastBadHtml = s;
+        case MetadataFetchTask.ERROR_NO_CONNECTION: 
+        case MetadataFetchTask.ERROR_BAD_PAGE: 
+            activity.lastBadUrl = url;
             break;
         }
     }
