@@ -2269,7 +2269,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		// Below API 23 write access to system settings needs no runtime grant.
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		else
 			return true;

@@ -324,7 +324,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
      * Before API 23 (Marshmallow), writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-    	return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+    	return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     /**

@@ -120,30 +120,29 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                         // Merging the current file into itself would delete the live cache file,
                         // so a request naming currentFile is ignored.
                         if (!filename.equals(currentFile)) {
-                            AudioCacheMap extra = getCacheMap(filename);
-                            if (extra != null) {
+                            AudioCacheMap loadedMap = getCacheMap(filename);
+                            if (loadedMap != null) {
                                 handled = true;
-                                extra.deleteListener = mapListener;
-                                extra.statusCallback = statusListener;
+                                loadedMap.deleteListener = mapListener;
+                                loadedMap.statusCallback = statusListener;
                                 // The loaded map becomes the live cache after absorbing the
                                 // current entries; it is re-registered under currentFile, not
                                 // under the merged file name.
-                                if (extra != cache && cache != null) {
-                                    extra.merge(cache);
+                                if (loadedMap != cache && cache != null) {
+                                    loadedMap.merge(cache);
                                 }
-                                cache = extra;
+                                cache = loadedMap;
                                 registerCacheMap(currentFile, cache);
 
                                 // delete the merged cache file and remember that it is gone
                                 File cacheFile = getFileStreamPath(filename);
-                                final String cacheFilename = cacheFile.getAbsolutePath();
                                 if (cacheFile.exists()) {
                                     new FileRemoveTask(new FileRemoveTask.RemoveCallback() {
                                         @Override
                                         public void onRemoved(boolean success) {
 
                                         }
-                                    }).execute(cacheFilename);
+                                    }).execute(cacheFile.getAbsolutePath());
                                 }
                                 // The merged file is recorded as not found so requestMerge will
                                 // not load it again, even if the asynchronous removal has not
@@ -352,14 +351,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                 if (downloadKey != null && downloadKey.length() > 0) {
                     if (intentFilenameIsCurrent || cache.contains(downloadKey)) {
                         cache.setStatus(downloadKey, CacheItem.CacheState.ERROR);
-                        String errorPath = intent.getStringExtra("com.normeria.mpokorahitz.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.normeria.mpokorahitz.extra.ERROR_MESSAGE");
                         // When the downloader supplies an error message it is sent with the
                         // file; without one a generic error with an empty FILE is broadcast.
-                        if (errorPath != null && errorPath.length() > 0) {
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.normeria.mpokorahitz.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.normeria.mpokorahitz.extra.ERROR_MESSAGE", errorPath);
+                            errorIntent.putExtra("com.normeria.mpokorahitz.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.normeria.mpokorahitz.extra.FILE", downloadKey);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
@@ -393,7 +392,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             if ("com.normeria.mpokorahitz.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 String downloadKey = intent.getStringExtra("com.normeria.mpokorahitz.extra.KEY");
                 if (downloadKey != null && downloadKey.length() > 0) {
-                    String filename = intent.getStringExtra("com.normeria.mpokorahitz.extra.PATH");
+                    String filePath = intent.getStringExtra("com.normeria.mpokorahitz.extra.PATH");
                     if (intent.getBooleanExtra("com.normeria.mpokorahitz.extra.AUTOPLAY", false)) {
                         PendingIntent autoPlayIntent = intent.getParcelableExtra("com.normeria.mpokorahitz.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
@@ -404,14 +403,14 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                             }
                         }
                     }
-                    // Only keys this service marked pending decrement the counter; isPending also
-                    // makes pendingDownloads non-null for the removal below.
+                    // Only keys this service marked pending decrement the counter; a true isPending
+                    // also means pendingDownloads is non-null for the removal below.
                     if (isPending(downloadKey)) {
                         pendingDownloads.remove(downloadKey);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
-                        notifyDownloaded(downloadKey, filename);
+                        notifyDownloaded(downloadKey, filePath);
                         --activeDownloads;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -421,7 +420,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     } else {
                         // Saves for downloads not tracked here are still reported so listeners
                         // learn the file is available.
-                        notifyDownloaded(downloadKey, filename);
+                        notifyDownloaded(downloadKey, filePath);
                     }
                 }
             } else if ("com.normeria.mpokorahitz.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
@@ -534,7 +533,6 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     private void saveCurrentCache() {
         if (hasChangedSinceSave()) {
-            System.currentTimeMillis();
             saveFile(currentFile, cache);
         }
     }
@@ -680,11 +678,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
      * Null keys and a null set both count as not pending.
      */
     final boolean isPending(String file) {
-        boolean isPending = false;
-        if (pendingDownloads != null && file != null && pendingDownloads.contains(file)) {
-            isPending = true;
-        }
-        return isPending;
+        return pendingDownloads != null && file != null && pendingDownloads.contains(file);
     }
 
     /**
@@ -744,29 +738,29 @@ public class AudioCacheService extends Service implements AudioCacheListener {
                     cacheDir.mkdirs();
                     String cacheFile = cache.createFileName(file);
                     cache.setFileName(file, cacheFile);
-                    Intent downloader = new Intent(this, FileDownloader.class);
-                    downloader.putExtra("com.normeria.mpokorahitz.extra.FROM_URI", file);
-                    downloader.putExtra("com.normeria.mpokorahitz.extra.TO_PATH", cache.getPath(file));
-                    downloader.putExtra("com.normeria.mpokorahitz.extra.ACCEPT_HEADER", "audio/*");
-                    downloader.putExtra("com.normeria.mpokorahitz.extra.AUTOPLAY", autoplay);
+                    Intent downloadIntent = new Intent(this, FileDownloader.class);
+                    downloadIntent.putExtra("com.normeria.mpokorahitz.extra.FROM_URI", file);
+                    downloadIntent.putExtra("com.normeria.mpokorahitz.extra.TO_PATH", cache.getPath(file));
+                    downloadIntent.putExtra("com.normeria.mpokorahitz.extra.ACCEPT_HEADER", "audio/*");
+                    downloadIntent.putExtra("com.normeria.mpokorahitz.extra.AUTOPLAY", autoplay);
                     // The current file is sent along so completion events can tell whether they
                     // belong to the active cache after a switch.
-                    downloader.putExtra("com.normeria.mpokorahitz.extra.AUDIO_CACHE_FILENAME", currentFile);
-                    downloader.putExtra("com.normeria.mpokorahitz.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloadIntent.putExtra("com.normeria.mpokorahitz.extra.AUDIO_CACHE_FILENAME", currentFile);
+                    downloadIntent.putExtra("com.normeria.mpokorahitz.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoPlayIntent != null) {
-                        downloader.putExtra("com.normeria.mpokorahitz.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                        downloadIntent.putExtra("com.normeria.mpokorahitz.extra.AUTOPLAY_INTENT", autoPlayIntent);
                     }
                     // OVERWRITE is always false here, whatever overwriteCache was passed.
-                    downloader.putExtra("com.normeria.mpokorahitz.extra.OVERWRITE", false);
+                    downloadIntent.putExtra("com.normeria.mpokorahitz.extra.OVERWRITE", false);
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
-                    downloader.putStringArrayListExtra("com.normeria.mpokorahitz.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    downloadIntent.putStringArrayListExtra("com.normeria.mpokorahitz.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
                     ++activeDownloads;
                     // Started, not only bound, so the download's answers still reach this service
                     // after the screens unbind.
                     startService(new Intent("com.normeria.mpokorahitz.AudioCache.action.START", null, this, AudioCacheService.class));
                     startForeground(R.id.audio_download_notification, notification);
-                    startService(downloader);
+                    startService(downloadIntent);
                     // Marked pending only after the downloader is started; a DOWNLOADING event
                     // also marks it, and the set ignores duplicates.
                     markPending(file);
@@ -883,11 +877,11 @@ public class AudioCacheService extends Service implements AudioCacheListener {
             // Only queued or downloading entries have a downloader to cancel; the counter is
             // adjusted when the CANCELLED event arrives.
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                Intent downloader = new Intent("com.normeria.mpokorahitz.FileDownloader.action.CANCEL", null, AudioCacheService.this.getApplicationContext(), FileDownloader.class);
-                downloader.putExtra("com.normeria.mpokorahitz.extra.FROM_URI", file);
-                downloader.putExtra("com.normeria.mpokorahitz.extra.TIMESTAMP", System.currentTimeMillis());
-                downloader.putExtra("com.normeria.mpokorahitz.extra.AUDIO_CACHE_FILENAME", currentFile);
-                startService(downloader);
+                Intent cancelIntent = new Intent("com.normeria.mpokorahitz.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.normeria.mpokorahitz.extra.FROM_URI", file);
+                cancelIntent.putExtra("com.normeria.mpokorahitz.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.normeria.mpokorahitz.extra.AUDIO_CACHE_FILENAME", currentFile);
+                startService(cancelIntent);
             }
         }
     }
@@ -922,8 +916,8 @@ public class AudioCacheService extends Service implements AudioCacheListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        // Returns true from onUnbind so the system calls onRebind when clients bind again.
-        return new ServiceBinder<AudioCacheService>(AudioCacheService.this);
+        // onUnbind returns true so the system calls onRebind when clients bind again.
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
@@ -935,7 +929,7 @@ public class AudioCacheService extends Service implements AudioCacheListener {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         AudioCacheMap.directory = new File(getCacheDir(), "audio").getPath();
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),

@@ -289,7 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** The notification shown while playing; touching it opens the playlist's screen. */
 	private Notification buildNotification() {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW);
 			((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);

@@ -1,6 +1,7 @@
 package com.normeria.mpokorahitz;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -94,7 +95,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 		holder.description.setText(item.description);
 		boolean current = position == playlist.getCurrentIndex();
 		holder.itemView.setActivated(current);
-		holder.itemView.setBackgroundColor(current ? MARKED_ROW_COLOR : 0);
+		holder.itemView.setBackgroundColor(current ? MARKED_ROW_COLOR : Color.TRANSPARENT);
 	}
 
 	/** Adds the actions the screen handles in onContextItemSelected, each where it can act. */

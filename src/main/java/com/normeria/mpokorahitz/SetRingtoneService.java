@@ -107,8 +107,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 		values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-		Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-		Uri uri = getContentResolver().insert(contentUri, values);
+		Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		if (uri == null) {
 			return false;
 		}

@@ -10,11 +10,11 @@ import android.os.Process;
 
 public class ActivityCompat {
     public static boolean shouldShowRequestPermissionRationale(Activity activity, String permission) {
-        return Build.VERSION.SDK_INT >= 23 && activity.shouldShowRequestPermissionRationale(permission);
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && activity.shouldShowRequestPermissionRationale(permission);
     }
 
     public static void requestPermissions(final Activity activity, final String[] permissions, final int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             activity.requestPermissions(permissions, requestCode);
             return;
         }

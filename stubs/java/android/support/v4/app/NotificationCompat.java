@@ -9,7 +9,7 @@ public class NotificationCompat {
     public static class Builder extends Notification.Builder {
         public Builder(Context context, String channelId) {
             super(context);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 setChannelId(channelId);
             }
         }
