@@ -1766,7 +1766,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 		updateRepeatIndicator(repeatMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPrefs();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1801,7 +1801,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						editor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
 						// KEY_LIST_INDEX, KEY_PLAYER_STATE and KEY_CURRENT_TRACK go to the
 						// activity's own preferences, while the shuffle and repeat modes go to the
-						// shared PREFERENCES_NAME file through getPreferences2; readers must use
+						// shared PREFERENCES_NAME file through getPlayerPrefs; readers must use
 						// the matching file.
 						editor.putInt(KEY_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
@@ -1849,7 +1849,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		if (adapter != null)
 			adapter.notifyDataSetChanged();
 		updateShuffleIndicator(shuffleMode);
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPlayerPrefs();
 		if (prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1891,7 +1891,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		return "Audio".toLowerCase() + "_event";
 	}
 
-	private SharedPreferences getPreferences2()
+	private SharedPreferences getPlayerPrefs()
 	{
 		return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
@@ -1900,7 +1900,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.ShuffleMode shuffleMode = null;
 		SharedPreferences prefs = null;
-		prefs = getPreferences2();
+		prefs = getPlayerPrefs();
 		if (prefs != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null)
@@ -1919,7 +1919,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	{
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences prefs = null;
-		prefs = getPreferences2();
+		prefs = getPlayerPrefs();
 		if (prefs != null)
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		if (repeatMode == null)
@@ -2166,7 +2166,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 				setTimeCurrent("0:00");
 				setTimeTotal("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				showTitleBlink();
+				stopTimeBlink();
 
 				// Update the list.
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2220,7 +2220,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTitleBlink()
+	private void stopTimeBlink()
 	{
 		// Stop blinking and leave the current time visible.
 		if (blinkHandler != null && timeCurrentView != null)
@@ -2345,7 +2345,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The track info has arrived, so nothing is loading for it any more.
 	 */
-	void stopLoadingAlbumArt()
+	void clearPendingTrackInfo()
 	{
 		metadataTask = null;
 		pendingItem = null;
@@ -2354,7 +2354,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * The info dialog shows the new track from its top.
 	 */
-	void startLoadingAlbumArt()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2563,7 +2563,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 
 	// Blink handler: toggles the current time while paused.
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable()
 	{
 		@Override
@@ -2571,11 +2571,11 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		{
 			if (timeCurrentView != null)
 			{
-				if (titleBlinkVisible)
+				if (blinkVisible)
 					timeCurrentView.setVisibility(View.VISIBLE);
 				else
 					timeCurrentView.setVisibility(View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -2762,7 +2762,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						if (audioService != null)
 							setTrackTitle(audioService.getTrackTitle());
 						updatePlayPauseButtons(true);
-						showTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setTimeCurrent("0:00");
@@ -2777,7 +2777,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						setTimeCurrent("0:00");
 						// In case the playPauseButton has changed sources, force an update.
 						updatePlayPauseButtons(false);
-						showTitleBlink();
+						stopTimeBlink();
 						// At stop a real title is blanked, but the placeholder no-track text is
 						// left as it is.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -2789,7 +2789,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						updateSeekBar();
 						// In case the playPauseButton has changed sources, force an update.
 						updatePlayPauseButtons(true);
-						showTitleBlink();
+						stopTimeBlink();
 						break;
 					}
 					case Paused:

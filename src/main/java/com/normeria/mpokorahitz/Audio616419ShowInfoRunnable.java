@@ -12,7 +12,7 @@ final class Audio616419ShowInfoRunnable implements Runnable {
 		// Same steps as the info callback but with no track info: all metadata fields are blank,
 		// and playback starts before the fields are set.
 		owner.removeDialog(3);
-		owner.stopLoadingAlbumArt();
+		owner.clearPendingTrackInfo();
 		
 		owner.play();
 		
@@ -22,7 +22,7 @@ final class Audio616419ShowInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.startLoadingAlbumArt();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		
 		owner.showDialog(2);

@@ -47,7 +47,7 @@ public class Audio616419_PlaylistManager extends IntentService {
 
 	private static final String BROADCAST_ACTION_PLAYLIST_EXPANDED = actionPrefix + "broadcast.PLAYLIST_EXPANDED";
 
-	private static final String FILEPATH = "com.normeria.mpokorahitz.Audio616419.PlaylistManager";
+	private static final String PREFS_NAME = "com.normeria.mpokorahitz.Audio616419.PlaylistManager";
 
 	private static final String KEY_STATUS = "STATUS";
 
@@ -306,7 +306,7 @@ public class Audio616419_PlaylistManager extends IntentService {
 		// The status is also written to shared preferences with commit, so other components can
 		// read it without binding to the service.
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(FILEPATH, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -318,7 +318,7 @@ public class Audio616419_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(FILEPATH, Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			// valueOf throws if the stored name does not match a constant of the enum.
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));

@@ -232,7 +232,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     
     private int musicControlsColor;
     
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getPlayerPrefs() {
 		return getSharedPreferences("com.normeria.mpokorahitz.AudioActivity", Context.MODE_PRIVATE);
 	}
   
@@ -241,7 +241,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	 * a RepeatMode constant. The fallback chain applies only when preferences are unavailable.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPlayerPrefs();
 		Playlist.RepeatMode repeatMode = preferences != null ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 		
 		if (repeatMode == null) {
@@ -257,7 +257,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	 * Same pattern as getRepeatMode, with the "PLAYLIST_MODE" key and SEQUENTIAL as the default.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		SharedPreferences preferences = getPreferences3();
+		SharedPreferences preferences = getPlayerPrefs();
 		Playlist.ShuffleMode shuffleMode = preferences != null ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 		
 		if (shuffleMode == null) {
@@ -1915,7 +1915,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     /**
      * The track info has arrived, so nothing is loading for it any more.
      */
-    void stopLoadingAlbumArt() {
+    void clearPendingTrackInfo() {
     	trackInfoTask = null;
     	pendingItem = null;
     }
@@ -1923,7 +1923,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     /**
      * The info dialog shows the new track from its top.
      */
-    void startLoadingAlbumArt() {
+    void resetTrackInfoScroll() {
     	trackInfoScrollY = 0;
     }
     
@@ -3102,7 +3102,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		
 		updateShuffleIndicator(mode);
 		
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getPlayerPrefs();
         if (preferences != null) {
         	SharedPreferences.Editor editor = preferences.edit();
         	if (editor != null) {
@@ -3131,7 +3131,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		
 		updateRepeatIndicator(mode);
 		
-        SharedPreferences preferences = getPreferences3();
+        SharedPreferences preferences = getPlayerPrefs();
         if (preferences != null) {
         	SharedPreferences.Editor editor = preferences.edit();
         	if (editor != null) {

@@ -11,7 +11,7 @@ final class Audio616425TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo i) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
 		owner.removeDialog(3);
-		owner.stopLoadingAlbumArt();
+		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left from the last
 		// track.
@@ -26,9 +26,9 @@ final class Audio616425TrackInfoCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		// Album art restarts only after the fields are set, and dialog 2 opens last so it sees
-		// them.
-		owner.startLoadingAlbumArt();
+		// The scroll offset is reset only after the fields are set, and dialog 2 opens last so it
+		// sees them.
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.play();
 		owner.showDialog(2);
