@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -817,8 +818,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 								if (playlistFolder != null && !"".equals(playlistFolder))
 									uri = playlistFolder + "/" + uri;
 
-								AssetFileDescriptor afd = getAssets().openFd(uri);
-								assetTask.execute(new AssetFileDescriptor[]{afd});
+								assetTask.execute(getAssets().openFd(uri));
 							}
 							catch (IOException e)
 							{
@@ -835,7 +835,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamLoadTask streamTask = new StreamLoadTask(callback);
 							metadataTask = streamTask;
-							streamTask.execute(new String[]{item.uri});
+							streamTask.execute(item.uri);
 						}
 					}
 					else
@@ -844,10 +844,9 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						if (isDifferentFromLastBad(item.uri))
 						{
 							pendingItem = item;
-							Audio616419TrackLoadListener callback = new Audio616419TrackLoadListener(this, item);
-							MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+							MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio616419TrackLoadListener(this, item));
 							metadataTask = fetchTask;
-							fetchTask.execute(new String[]{item.uri});
+							fetchTask.execute(item.uri);
 						}
 						else
 						{
@@ -2460,14 +2459,11 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 
 	// Playlist file and maximum age (one day).
 	private static final String PLAYLIST_FILENAME = "Audio616419_playlist.json";
-	/**
-	 * 86400000 ms = 24 h × 60 min × 60 s × 1000 ms.
-	 */
-	private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+	private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
 	// Alert dialogs.
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	// Timer update period.
 	private static final long UPDATE_PERIOD_MSECS = 1000L;
@@ -3003,7 +2999,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			return new Boolean(refreshList);
+			return refreshList;
 		}
 
 		@Override
@@ -3124,12 +3120,12 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.normeria.mpokorahitz.Audio616419.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusText = intent.getStringExtra("com.normeria.mpokorahitz.PlaylistManager.extra.STATUS");
-				if (statusText != null)
+				String statusName = intent.getStringExtra("com.normeria.mpokorahitz.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws if the manager sends a STATUS name that is not a
 					// PlaylistStatus constant.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_LOADING:

@@ -11,7 +11,7 @@ final class Audio616419ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Same steps as the info callback but with no track info: all metadata fields are blank,
 		// and playback starts before the fields are set.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio616419.DIALOG_GET_TRACK_INFO);
 		owner.clearPendingTrackInfo();
 		
 		owner.play();
@@ -25,7 +25,7 @@ final class Audio616419ShowInfoRunnable implements Runnable {
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio616419.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio616419 owner;

@@ -8,17 +8,17 @@ final class Audio616419TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio616419.DIALOG_GET_TRACK_INFO);
 		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left from the last
 		// track.
-		if (i !=  null) {
-			owner.trackInfoArtist = i.artist;
-			owner.trackInfoAlbum = i.album;
-			owner.trackInfoYear = i.year;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
@@ -31,7 +31,7 @@ final class Audio616419TrackInfoCallback implements TrackInfoCallback {
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.play();
-		owner.showDialog(2);
+		owner.showDialog(Audio616419.DIALOG_TRACK_INFO);
 	}
 	
 	final Audio616419 owner;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -100,7 +101,7 @@ public class Audio616419_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A missing or empty filename fails straight away, before any loader is created.
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -274,11 +275,11 @@ public class Audio616419_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	private void savePlaylist(Playlist pl, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// A null playlist or an empty filename falls through to the shared error path below.
-		if (pl != null && filename != null && !"".equals(filename)) {
+		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Loader(pl);
+			loader = new Playlist.Loader(playlist);
 			if (loader == null) {
 				return;
 			}

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1135,7 +1136,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				// Reopening the track-info dialog uses max age 0, so any saved file is accepted. A
 				// normal start only accepts a file up to one day old: 1000 * 60 * 60 * 24 =
 				// 86,400,000 ms.
-				long maxAge = !this.showingTrackInfo && !showingTrackInfo ? 1000L * 60 * 60 * 24 : 0;
+				long maxAge = !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAge);
 			} else {
 				// Non-expandable playlists are built directly from resources on the main thread,
@@ -1198,7 +1199,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	        }
 			
 			if (playlistStatus == PlaylistStatus.SAVED) {
-		        loadPlaylist(1000L * 60 * 60 * 24);
+		        loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	        }
 		}
 	}
@@ -1521,7 +1522,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				AudioCacheService service = activity.cacheService;
 			}
 			
-			return new Boolean(refreshAdapter);
+			return refreshAdapter;
 		}
 
 		@Override
@@ -2132,7 +2133,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 						
 						MetadataFetchTask metaTask = new MetadataFetchTask(metaListener);
 						trackInfoTask = metaTask;
-						metaTask.execute(new String[]{item.uri});
+						metaTask.execute(item.uri);
 						return;
 					}
 					
@@ -2183,7 +2184,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			            // "music/a.mp3". An empty or null folder uses the uri alone.
 			            String name = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 			            
-						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(name)});
+						assetTask.execute(getAssets().openFd(name));
 						return;
 				   } catch (IOException e) {
 					   e.printStackTrace();
@@ -2216,7 +2217,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				
 				StreamLoadTask streamTask = new StreamLoadTask(itemListener);
 				trackInfoTask = streamTask;
-				streamTask.execute(new String[]{item.uri});
+				streamTask.execute(item.uri);
 				return;
 			}
 			

@@ -8,17 +8,17 @@ final class Audio616425TrackInfoCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo i) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
 		owner.removeDialog(3);
 		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left from the last
 		// track.
-		if (i !=  null) {
-			owner.trackInfoArtist = i.artist;
-			owner.trackInfoAlbum = i.album;
-			owner.trackInfoYear = i.year;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
