@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -71,7 +70,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		if (accentColor != -1)
 		{
 			controlsBackgroundColor = accentColor;
-			LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout ll = findViewById(R.id.music_controls);
 			if (ll != null)
 				ll.setBackgroundColor(controlsBackgroundColor);
 		}
@@ -140,7 +139,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	public final void refreshAds()
 	{
 		super.refreshAds();
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.show(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -556,7 +555,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		initToolbar(R.string.Audio616419_activity_title);
 
 		// Inflate the music controls.
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null)
 		{
 			stub.setLayoutResource(R.layout.music_controls);
@@ -565,27 +564,27 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 				stub.setVisibility(View.GONE);
 		}
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 			playButton.setOnClickListener(this);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
-		ImageButton button = (ImageButton)findViewById(R.id.prev);
+		ImageButton button = findViewById(R.id.prev);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.next);
+		button = findViewById(R.id.next);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_shuffle);
+		button = findViewById(R.id.indicator_shuffle);
 		if (button != null)
 			button.setOnClickListener(this);
-		button = (ImageButton)findViewById(R.id.indicator_repeat);
+		button = findViewById(R.id.indicator_repeat);
 		if (button != null)
 			button.setOnClickListener(this);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -673,7 +672,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.show(this, findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -700,31 +699,31 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		if (toolbarTheme != 0)
 			iconColor = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, toolbarTheme),
 				accentColor);
-		ImageView iv = (ImageView)findViewById(R.id.play);
+		ImageView iv = findViewById(R.id.play);
 		if (iv != null)
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.pause);
+		iv = findViewById(R.id.pause);
 		if (iv != null)
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		TextView tv = (TextView)findViewById(R.id.track_title);
+		TextView tv = findViewById(R.id.track_title);
 		if (tv != null)
 			tv.setTextColor(accentColor);
-		tv = (TextView)findViewById(R.id.time_current);
+		tv = findViewById(R.id.time_current);
 		if (tv != null)
 			tv.setTextColor(accentColor);
-		iv = (ImageView)findViewById(R.id.prev);
+		iv = findViewById(R.id.prev);
 		if (iv != null)
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.next);
+		iv = findViewById(R.id.next);
 		if (iv != null)
 			iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.indicator_shuffle);
+		iv = findViewById(R.id.indicator_shuffle);
 		if (iv != null)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		iv = (ImageView)findViewById(R.id.indicator_repeat);
+		iv = findViewById(R.id.indicator_repeat);
 		if (iv != null)
 			iv.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
-		tv = (TextView)findViewById(R.id.time_total);
+		tv = findViewById(R.id.time_total);
 		if (tv != null)
 			tv.setTextColor(accentColor);
 	}
@@ -865,7 +864,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 				if (showingTrackInfo && trackInfoView != null)
 				{
 					// Set dialog text for each field.
-					TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView tv = trackInfoView.findViewById(R.id.title_text);
 					if (tv != null)
 					{
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -875,7 +874,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					}
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					tv = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if (heading != null)
@@ -899,7 +898,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+					tv = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if (heading != null)
@@ -923,7 +922,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+					tv = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if (heading != null)
@@ -947,7 +946,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					tv = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
 						if (heading != null)
@@ -971,7 +970,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					}
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+					tv = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if (heading != null)
@@ -982,7 +981,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 						{
 							tv.setText(trackInfoDescription);
 							tv.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null)
 							{
 								scrollView.post(new Runnable()
@@ -2079,7 +2078,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void updateSeekBar()
 	{
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null)
 		{
 			if (audioService != null && isPlayingCurrentPlaylist())
@@ -2232,7 +2231,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private void setTimeCurrent(String text)
 	{
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView)findViewById(R.id.time_current);
+			timeCurrentView = findViewById(R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(text);
 	}
@@ -2241,7 +2240,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = text;
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(text);
 	}
@@ -2249,7 +2248,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private void setTimeTotal(String text)
 	{
 		if (timeTotalView == null)
-			timeTotalView = (TextView)findViewById(R.id.time_total);
+			timeTotalView = findViewById(R.id.time_total);
 		if (timeTotalView != null)
 			timeTotalView.setText(text);
 	}
@@ -2363,7 +2362,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		// Handle the Play button.
 		playing = playing && isPlayingCurrentPlaylist();
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null)
 		{
 			if (playing)
@@ -2377,7 +2376,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		}
 		// Handle the Pause button.
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null)
 		{
 			if (playing)
@@ -2395,7 +2394,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	{
 		// Update the repeat icon and color.
 		ImageView imageView;
-		imageView = (ImageView)findViewById(R.id.indicator_repeat);
+		imageView = findViewById(R.id.indicator_repeat);
 		if (imageView != null)
 		{
 			switch (repeatMode)
@@ -2425,7 +2424,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	{
 		ImageButton imageButton;
 		// Update the shuffle icon and color.
-		imageButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+		imageButton = findViewById(R.id.indicator_shuffle);
 		if (imageButton != null)
 		{
 			switch (shuffleMode)
@@ -2767,7 +2766,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					case Stopped:
 					{
 						if (seekBar == null)
-							seekBar = (SeekBar)findViewById(R.id.seekbar);
+							seekBar = findViewById(R.id.seekbar);
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setTimeCurrent("0:00");

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -373,7 +372,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 
 		if (seekBar != null) {
@@ -409,7 +408,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
      * one playing, the controls are reset to the idle "0:00" state.
      */
     private void setupSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         
         if (seekBar != null) {
             if (audioService == null || !isPlaybackActive()) {
@@ -501,7 +500,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		statusText = title;
 		
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
     	
     	if (trackTitleView != null) {
@@ -511,7 +510,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	
 	private void setCurrentTimeText(String text) {
     	if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
     	if (currentTimeView != null) {
@@ -521,7 +520,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	
 	private void setTotalTimeText(String text) {
     	if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
 
     	if (totalTimeView != null) {
@@ -538,7 +537,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	boolean isPlayingPlaylist = isPlaying && isPlaybackActive();
     	
         if (playButton == null) {
-            playButton  = (ImageButton)findViewById(R.id.play);
+            playButton  = findViewById(R.id.play);
         }
     	
         if (playButton != null) {
@@ -550,7 +549,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         }
     	
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
     	
         if (pauseButton != null) {
@@ -585,47 +584,47 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     		iconColor = ThemeHelper.getIconColor(ThemeHelper.getThemedContext(this, themeId), accentColor);
     	}
     	
-    	ImageView playView = (ImageView)findViewById(R.id.play);
+    	ImageView playView = findViewById(R.id.play);
     	if (playView != null) {
     		playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-    	ImageView pauseView = (ImageView)findViewById(R.id.pause);
+    	ImageView pauseView = findViewById(R.id.pause);
     	if (pauseView != null) {
     		pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-    	TextView titleView = (TextView)findViewById(R.id.track_title);
+    	TextView titleView = findViewById(R.id.track_title);
     	if (titleView != null) {
     		titleView.setTextColor(accentColor);
     	}
     	
-    	TextView currentView = (TextView)findViewById(R.id.time_current);
+    	TextView currentView = findViewById(R.id.time_current);
     	if (currentView != null) {
     		currentView.setTextColor(accentColor);
     	}
     	
-    	ImageView prevView = (ImageView)findViewById(R.id.prev);
+    	ImageView prevView = findViewById(R.id.prev);
     	if (prevView != null) {
     		prevView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-    	ImageView nextView = (ImageView)findViewById(R.id.next);
+    	ImageView nextView = findViewById(R.id.next);
     	if (nextView != null) {
     		nextView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-    	ImageView shuffleView = (ImageView)findViewById(R.id.indicator_shuffle);
+    	ImageView shuffleView = findViewById(R.id.indicator_shuffle);
     	if (shuffleView != null) {
     		shuffleView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-    	ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
+    	ImageView repeatView = findViewById(R.id.indicator_repeat);
     	if (repeatView != null) {
     		repeatView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
     	}
     	
-    	TextView totalView = (TextView)findViewById(R.id.time_total);
+    	TextView totalView = findViewById(R.id.time_total);
     	if (totalView != null) {
     		totalView.setTextColor(accentColor);
     	}
@@ -636,7 +635,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	// -1 means "no background override". The controls keep their layout color in that case.
     	if (backgroundColor != -1) {
     		musicControlsColor = backgroundColor;
-    		LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+    		LinearLayout layout = findViewById(R.id.music_controls);
     		if (layout != null) {
     			layout.setBackgroundColor(musicControlsColor);
     		}
@@ -1016,7 +1015,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         
         initToolbar(R.string.Audio616425_activity_title);
         
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
         	// -1 keeps the id that the inflated layout declares, so findViewById(R.id.play) and
@@ -1029,7 +1028,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         }
         
         if (playButton == null) {
-            playButton  = (ImageButton)findViewById(R.id.play);
+            playButton  = findViewById(R.id.play);
         }
         
         if (playButton != null) {
@@ -1037,34 +1036,34 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         }
         
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         
         if (pauseButton != null) {
 	        pauseButton.setOnClickListener(this);
         }
         
-        ImageButton button = (ImageButton)findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
 	        button.setOnClickListener(this);
         }
         
-        button = (ImageButton)findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
 	        button.setOnClickListener(this);
         }
         
-        button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
 	        button.setOnClickListener(this);
         }
         
-        button = (ImageButton)findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
 	        button.setOnClickListener(this);
         }
         
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 		
@@ -1172,7 +1171,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1936,7 +1935,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	// is hidden when its text is empty.
     	if (id == TRACK_INFO_DIALOG) {
 			if (showingTrackInfo && trackInfoView != null) {
-		        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+		        TextView textView = trackInfoView.findViewById(R.id.title_text);
 		        if (textView != null) {
 		        	String title = getString(R.string.track_has_no_title);
 		        	if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1947,7 +1946,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	
 		        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 		        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-		        TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		        TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 		        if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 		        	if (artistHeading != null) {
 		        		artistHeading.setVisibility(View.VISIBLE);
@@ -1977,7 +1976,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		        
 		        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 		        View albumLine = trackInfoView.findViewById(R.id.album_line);
-		        TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+		        TextView albumText = trackInfoView.findViewById(R.id.album_text);
 		        if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 		        	if (albumHeading != null) {
 		        		albumHeading.setVisibility(View.VISIBLE);
@@ -2007,7 +2006,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		        
 		        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 		        View yearLine = trackInfoView.findViewById(R.id.year_line);
-		        TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+		        TextView yearText = trackInfoView.findViewById(R.id.year_text);
 
 		        if (trackInfoYear != null && trackInfoYear.length() > 0) {
 		        	if (yearHeading!= null) {
@@ -2038,7 +2037,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		        
 		        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 		        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-		        TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		        TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 		        if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 		        	if (shoutcastHeading != null) {
 		        		shoutcastHeading.setVisibility(View.VISIBLE);
@@ -2068,7 +2067,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		        
 		        View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 		        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-		        TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+		        TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 		        if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 		        	if (descriptionHeading != null) {
 		        		descriptionHeading.setVisibility(View.VISIBLE);
@@ -2082,7 +2081,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		            	descriptionText.setText(trackInfoDescription);
 		            	descriptionText.setVisibility(View.VISIBLE);
 		            	
-		            	final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+		            	final ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
 		            	if (scroll != null) {
 		            		// Posted so the scroll happens after layout, restoring the offset
 		            		// saved in onSaveInstanceState.
@@ -2845,7 +2844,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     public final void refreshAds() {
         super.refreshAds();
         
-        AdLoader.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.show(this, findViewById(R.id.contentAdLayout));
     }
 	
 	/**
@@ -2917,7 +2916,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	}
     
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-    	ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+    	ImageButton button = findViewById(R.id.indicator_shuffle);
     	if (button != null) {
     		int color;
 	    	switch (shuffleMode) {
@@ -2938,7 +2937,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-    	ImageView imageView = (ImageView)findViewById(R.id.indicator_repeat);
+    	ImageView imageView = findViewById(R.id.indicator_repeat);
     	if (imageView != null) {
     		int color;
 	    	switch (repeatMode) {
