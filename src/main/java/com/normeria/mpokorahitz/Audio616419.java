@@ -148,8 +148,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		if (position < 0)
 			return;
 		playTrack(position);
-		eventName();
-		getString(R.string.Audio616419_activity_title);
 	}
 
 	@Override
@@ -197,8 +195,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.normeria.mpokorahitz.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				eventName();
-				getString(R.string.Audio616419_activity_title);
 			}
 		}
 		else if (id == R.id.pause)
@@ -355,7 +351,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
 						pendingItem = audioItem;
 						showDialog(DIALOG_GET_TRACK_INFO);
 					}
@@ -407,8 +402,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 									playPendingIntent);
 								startService(cacheIntent);
 							}
-							eventName();
-							getString(R.string.Audio616419_activity_title);
 						}
 						else
 						{
@@ -457,8 +450,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			case 14: // stream
 			case 15: // play
 				playTrack(position);
-				eventName();
-				getString(R.string.Audio616419_activity_title);
 				break;
 
 			case 16: // pause
@@ -619,7 +610,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		if (intent != null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 		// If the playlist manager is not already loading, an expandable list is loaded from file;
@@ -1088,8 +1078,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				savePlaylistState();
 				expandPlaylist();
-				eventName();
-				getString(R.string.Audio616419_activity_title);
 				break;
 
 			case R.id.repeat_mode_all:
@@ -1883,12 +1871,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			.setOnCancelListener(onCancelListener).create().show();
 	}
 
-	private static String eventName()
-	{
-		// Always yields "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	private SharedPreferences getPlayerPrefs()
 	{
 		return getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -2326,7 +2308,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -2747,7 +2728,6 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 			if ("com.normeria.mpokorahitz.broadcast.STATE_CHANGED".equals(action))
 			{
 				String audioServiceStateName = intent.getStringExtra("com.normeria.mpokorahitz.extra.STATE");
-				intent.getIntExtra("com.normeria.mpokorahitz.extra.PLAYER_TYPE", 0);
 				// valueOf throws on a null or unknown name, so the service must always send a
 				// STATE extra that matches a PlayerState constant.
 				switch (AudioService.PlayerState.valueOf(audioServiceStateName))

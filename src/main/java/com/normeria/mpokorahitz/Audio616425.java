@@ -123,10 +123,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     
-    private static String eventName() {
-    	return "Audio".toLowerCase() + "_event";
-    }
-    
     /**
      * Publishes an empty playlist shell through the manager's static slot before the service
      * starts, so the service can fill it from the four resource arrays and then save it.
@@ -721,9 +717,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.normeria.mpokorahitz.extra.PLAYER_TYPE", 0);
                     
                     startService(intent);
-                    
-        			eventName();
-        			this.getString(R.string.Audio616425_activity_title);
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -812,9 +805,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	}
 
 		playTrack(position);
-    	
-		eventName();
-    	getString(R.string.Audio616425_activity_title);
 	}
 
 	/**
@@ -898,7 +888,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			
 			if ("com.normeria.mpokorahitz.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.normeria.mpokorahitz.extra.STATE");
-	    		intent.getIntExtra("com.normeria.mpokorahitz.extra.PLAYER_TYPE", 0);
 	    		
 				// valueOf throws on a missing or unknown state name.
 				switch (AudioService.PlayerState.valueOf(state)) {
@@ -1117,8 +1106,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         
         if (intent != null) {
         	autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-        	
-        	intent.getBooleanExtra("fromNotification", false);
         }
         
         autoPlayPending = false;
@@ -1899,7 +1886,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     				trackInfoScrollY = 0;
     				showingTrackInfo = true;
     				showDialog(TRACK_INFO_DIALOG);
-    				isDifferentFromLastBad(item.uri);
     			}
     		});
     	}
@@ -2528,8 +2514,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 										startService(intent);
 									}
 									
-									eventName();
-									getString(R.string.Audio616425_activity_title);
 									return true;
 								}
 								
@@ -2584,8 +2568,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					case 15:
 						playTrack(index);
 						
-						eventName();
-						getString(R.string.Audio616425_activity_title);
 						return true;
 					
 					case 16: {
@@ -2682,7 +2664,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         		AudioItem audioItem = playlist.getItem(index);
         		
         		if (audioItem != null) {
-        			audioItem.source.isLive();
         			pendingItem = audioItem;
         			showDialog(GET_TRACK_INFO_DIALOG);
         		}
@@ -2980,8 +2961,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	        	savePosition();
 	        	expandPlaylist();
 			
-                eventName();
-    			this.getString(R.string.Audio616425_activity_title);
     			onMenuItemSelected = true;
             	break;
 	            
