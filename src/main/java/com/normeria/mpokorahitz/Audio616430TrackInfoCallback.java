@@ -1,26 +1,26 @@
 package com.normeria.mpokorahitz;
 
-final class Audio616430$17 implements TrackInfoCallback {
+final class Audio616430TrackInfoCallback implements TrackInfoCallback {
 	final Audio616430 activity;
     final AudioItem item;
 
-    Audio616430$17(Audio616430 audio616430, AudioItem audioitem) {
-        activity = audio616430;
-        item = audioitem;
+    Audio616430TrackInfoCallback(Audio616430 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before showing dialog 2, so the two are never shown together.
         activity.removeDialog(3);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year instead of stale
         // values.
-        if (trackinfo != null) {
-        	activity.trackInfoArtist = trackinfo.artist;
-        	activity.trackInfoAlbum = trackinfo.album;
-        	activity.trackInfoYear = trackinfo.year;
+        if (info != null) {
+        	activity.trackInfoArtist = info.artist;
+        	activity.trackInfoAlbum = info.album;
+        	activity.trackInfoYear = info.year;
         } else {
         	activity.trackInfoArtist = "";
         	activity.trackInfoAlbum = "";

@@ -1,12 +1,12 @@
 package com.normeria.mpokorahitz;
 
-final class Audio616430$18 implements Runnable {
+final class Audio616430ShowInfoRunnable implements Runnable {
 	final Audio616430 activity;
     final AudioItem item;
 
-    Audio616430$18(Audio616430 audio616430, AudioItem audioitem) {
-        activity = audio616430;
-        item = audioitem;
+    Audio616430ShowInfoRunnable(Audio616430 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

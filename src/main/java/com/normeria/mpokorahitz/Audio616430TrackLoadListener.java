@@ -1,17 +1,17 @@
 package com.normeria.mpokorahitz;
 
-final class Audio616430$16 implements MetadataFetchTask.TrackLoadListener {
+final class Audio616430TrackLoadListener implements MetadataFetchTask.TrackLoadListener {
     final Audio616430 activity;
     final AudioItem item;
 
-    Audio616430$16(Audio616430 audio616430, AudioItem audioitem) {
-        activity = audio616430;
-        item = audioitem;
+    Audio616430TrackLoadListener(Audio616430 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackmetadata) {
-    	activity.showTrackInfo(item, trackmetadata);
+    public final void onTrackLoaded(TrackMetadata metadata) {
+    	activity.showTrackInfo(item, metadata);
     }
 
     @Override
