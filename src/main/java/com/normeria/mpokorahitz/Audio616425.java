@@ -94,7 +94,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     private static boolean firstLaunch = true;
     
     private MenuItem refreshMenuItem;
-    private boolean refreshAnimating;
+    private boolean progressStartPending;
     
     private Playlist playlist;
 
@@ -333,15 +333,15 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     }
     
     /**
-     * If the refresh menu item is not created yet, refreshAnimating records the request.
+     * If the refresh menu item is not created yet, progressStartPending records the request.
      * onCreateOptionsMenu replays it once the item exists.
      */
     private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			refreshAnimating = false;
+			progressStartPending = false;
 		} else {
-			refreshAnimating = true;
+			progressStartPending = true;
 		}
 	}
 
@@ -349,7 +349,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
-		refreshAnimating = false;
+		progressStartPending = false;
 	}
 
 	private void updateIndicators() {
@@ -1093,7 +1093,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
             
-            refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressStartPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             
@@ -1824,7 +1824,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction) {
 		    refreshMenuItem = menu.findItem(R.id.refresh);
 		    
-		    if (refreshAnimating) {
+		    if (progressStartPending) {
 		    	startRefreshAnimation();
 		    }
         } else {
@@ -3156,7 +3156,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	state.putString("TrackInfoShoutcast", trackInfoShoutcast);
     	state.putString("TrackInfoDescription", trackInfoDescription);
     	
-    	state.putBoolean("StartProgressWhenActionReady", refreshAnimating);
+    	state.putBoolean("StartProgressWhenActionReady", progressStartPending);
     	
     	state.putBoolean("NeedRefreshAction", needRefreshAction);
     	

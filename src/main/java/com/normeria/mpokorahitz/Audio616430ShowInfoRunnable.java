@@ -14,7 +14,7 @@ final class Audio616430ShowInfoRunnable implements Runnable {
         // Shows the info dialog with only the item's own title and description and every fetched
         // field blank.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingTrackInfo();
         activity.setTrackInfoLayout();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -22,7 +22,7 @@ final class Audio616430ShowInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -13,7 +13,7 @@ final class Audio616430TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before showing dialog 2, so the two are never shown together.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.clearPendingTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with blank artist, album and year instead of stale
         // values.
@@ -31,10 +31,10 @@ final class Audio616430TrackInfoCallback implements TrackInfoCallback {
         activity.trackInfoShoutcast = "";
         
         activity.trackInfoDescription = item.description;
-        activity.bindTrackInfo();
+        activity.resetTrackInfoScroll();
         activity.showingTrackInfo = true;
-        // The layout is set after binding here, whereas the Runnable variant sets it before
-        // binding.
+        // The layout is set after the scroll reset here, whereas the Runnable variant sets it
+        // first.
         activity.setTrackInfoLayout();
         activity.showDialog(2);
     }
