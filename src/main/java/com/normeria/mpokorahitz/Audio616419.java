@@ -2169,7 +2169,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The item is read from the adapter and not from the playlist; if the adapter has no row
 		// at this position, nothing is sent to the service.
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(position) : null;
+		AudioItem item = adapter != null ? adapter.getItemAt(position) : null;
 		if (item != null && audioService != null)
 		{
 			// Make sure the audio service has the most recent version of the playlist.

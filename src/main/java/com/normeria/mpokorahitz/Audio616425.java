@@ -818,7 +818,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     	
     	PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     	
-    	AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(position) : null;
+    	AudioItem item = adapter != null ? adapter.getItemAt(position) : null;
     	
     	if (item != null && audioService != null) {
         	audioService.setPlaylist(playlist);
@@ -1075,7 +1075,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
             	showingTrackInfo = true;
             }
@@ -1504,8 +1504,6 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			
 			return refreshAdapter;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio616430_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null,
                 context, Audio616430_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         // return the intent
         return intent;
     }
@@ -203,21 +204,21 @@ public class Audio616430_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        long millisecs, age;
+        long now, age;
         Playlist playlist = null;
         PlaylistStatus finalStatus = PlaylistStatus.UNKNOWN;
         boolean error = false;
         loader = new Playlist.Loader();
         if (loader != null) {
             try {
-                millisecs = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 loader.readFile(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age is measured from the time taken just before load started, not after
                     // it finished. A negative age means the stored timestamp is in the future, and
                     // that is also treated as stale when a maximum age is set. For example, with a
                     // maximum of 86400000 ms, a file written 90000000 ms ago is STALE.
-                    age = millisecs - loader.savedAtMillis;
+                    age = now - loader.savedAtMillis;
                     // A stale playlist is never handed out. The caller then sees null and sends
                     // PLAYLIST_NOT_LOADED with status STALE.
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
@@ -259,7 +260,7 @@ public class Audio616430_PlaylistManager extends IntentService {
                 // The one-day default applies only when the extra is absent. createLoadIntent
                 // always puts 0, and a value of 0 or less turns off the staleness check in
                 // loadPlaylist.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if ((filename == null) || ("".equals(filename))) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
