@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -187,7 +188,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     		if (autoPlayTrack >= 0) {
     			boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
     			
-    			// Parsed as isStopped() || (isPaused() && !playlistMatch). A paused player is
+    			// Parsed as isIdle() || (isPaused() && !playlistMatch). A paused player is
     			// taken over only when it holds another playlist, and a stopped one is always
     			// restarted.
     			if (audioService.isIdle() || audioService.isPaused() && !playlistMatch) {
@@ -382,7 +383,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		return TimeFormatter.format(millis);
 	}
 
-	// Placeholder hooks; they have no effect in this build.
+	// Hooks that do nothing; each returns a fixed value.
 	private static boolean onSeekBarRefresh() {
 		return false;
 	}
@@ -645,18 +646,14 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
      */
     private void setRingtone(int position, int ringtoneType) {
     	if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-        	Toast toast;
-        	
         	if (playlist != null) {
 	            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 	            
 	            if (item != null) {
 	            	if (item.source.isLive()) {
-	            		toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-						toast.show();
-	            	} else if (!hasPhone() && ringtoneType == 1) {
-	            		toast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-						toast.show();
+	            		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+	            	} else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+	            		Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 	            	} else {
 	            		Intent intent = new Intent(this, SetRingtoneService.class);
 	            		intent.putExtra("com.normeria.mpokorahitz.SetRingtoneService.AUDIO_ITEM", item);
@@ -665,16 +662,13 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 						startService(intent);
 	            	}
 	            } else {
-            		toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-					toast.show();
+            		Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 	            }
         	} else {
-        		toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-        		toast.show();
+        		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         	}
     	} else {
-        	Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-			toast.show();
+        	Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     	}
     }
 
@@ -684,12 +678,12 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
     	int resId;
-    	if (ringtoneType != 4) {
+    	if (ringtoneType != RingtoneManager.TYPE_ALARM) {
     		switch (ringtoneType) {
-    			case 1:
+    			case RingtoneManager.TYPE_RINGTONE:
     				resId = R.string.ringtone;
     				break;
-    			case 2:
+    			case RingtoneManager.TYPE_NOTIFICATION:
     				resId = R.string.notification_sound;
     				break;
     			default:
@@ -744,8 +738,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             				adapter.notifyDataSetChanged();
             			}
             		} else {
-                		Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                		toast.show();
+                		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             		}
             	}
             } else if (viewId == R.id.next) {
@@ -762,8 +755,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             				adapter.notifyDataSetChanged();
             			}
             		} else {
-                		Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-                		toast.show();
+                		Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             		}
             	}
             } else if (viewId == R.id.indicator_shuffle) {
@@ -857,7 +849,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName name) {
 	    	cacheBound = false;
 	    	pendingTask = null;
 	    	refreshCacheStatus();
@@ -1009,7 +1001,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         	stub.setLayoutResource(R.layout.music_controls);
         	// -1 keeps the id that the inflated layout declares, so findViewById(R.id.play) and
         	// the other control lookups still resolve.
-        	stub.setInflatedId(-1);
+        	stub.setInflatedId(View.NO_ID);
         	View content = stub.inflate();
         	if (content == null) {
         		stub.setVisibility(View.GONE);
@@ -1065,19 +1057,19 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             playerType = PlayerUtils.getDefaultIndex(this);
         }
 
-        boolean showingTrackInfo;
+        boolean trackInfoWasOpen;
 	
         // Restores the track-info dialog state and the refresh flags across recreation. A pending
         // item means the info fetch was running, so the dialog counts as showing.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoWasOpen = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoWasOpen;
             
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-            	showingTrackInfo = true;
+            	trackInfoWasOpen = true;
             }
             
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1099,7 +1091,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-        	showingTrackInfo = false;
+        	trackInfoWasOpen = false;
         }
         
         Intent intent = getIntent();
@@ -1122,7 +1114,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 				// Reopening the track-info dialog uses max age 0, so any saved file is accepted. A
 				// normal start only accepts a file up to one day old: 1000 * 60 * 60 * 24 =
 				// 86,400,000 ms.
-				long maxAge = !this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
+				long maxAge = !this.showingTrackInfo && !trackInfoWasOpen ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAge);
 			} else {
 				// Non-expandable playlists are built directly from resources on the main thread,
@@ -1784,7 +1776,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 	    }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName name) {
 	        serviceConnected = false;
 	    }
 	};
@@ -2210,8 +2202,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					public final void run() {
 						removeDialog(GET_TRACK_INFO_DIALOG);
 						
-						Toast toast = Toast.makeText(Audio616425.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-						toast.show();
+						Toast.makeText(Audio616425.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -2227,8 +2218,8 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     TrackInfoTask trackInfoTask;
     private View trackInfoView;
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int GET_TRACK_INFO_DIALOG = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int GET_TRACK_INFO_DIALOG = 3;
 
     private static final int REQUEST_CODE_WRITE_PERMISSION = 50;
     
@@ -2279,13 +2270,13 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					setRingtone(position, 1);
+					setRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setRingtone(position, 2);
+					setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setRingtone(position, 4);
+					setRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -2363,21 +2354,21 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 1);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 2);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingPosition, 4);
+					setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2454,12 +2445,10 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 					    		    shareIntent.setType("text/plain");
 					    		    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 								} else {
-									Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-									toast.show();
+									Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								}
 							} else {
-								Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							}
 							
 							if (shareIntent != null) {
@@ -2515,8 +2504,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 									return true;
 								}
 								
-								Toast toast = Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-								toast.show();
+								Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								return true;
 							}
 						}
@@ -2950,8 +2938,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         
         switch (item.getItemId()) {
 	        case R.id.goto_current_track:
-        		Toast toast = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
-        		toast.show();
+        		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			    onMenuItemSelected = true;
 	        	break;
 

@@ -11,7 +11,7 @@ final class Audio616425ErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Closes dialog 3 and reports that track info could not be fetched.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio616425.GET_TRACK_INFO_DIALOG);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	

@@ -11,7 +11,7 @@ final class Audio616425ShowInfoRunnable implements Runnable {
 	public final void run() {
 		// Same steps as the info callback but with no track info: all metadata fields are blank,
 		// and playback starts before the fields are set.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio616425.GET_TRACK_INFO_DIALOG);
 		owner.clearPendingTrackInfo();
 		
 		owner.play();
@@ -25,7 +25,7 @@ final class Audio616425ShowInfoRunnable implements Runnable {
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		
-		owner.showDialog(2);
+		owner.showDialog(Audio616425.TRACK_INFO_DIALOG);
 	}
 	
 	final Audio616425 owner;

@@ -10,7 +10,7 @@ final class Audio616425TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown, so both are never open together.
-		owner.removeDialog(3);
+		owner.removeDialog(Audio616425.GET_TRACK_INFO_DIALOG);
 		owner.clearPendingTrackInfo();
 		owner.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked rather than left from the last
@@ -31,7 +31,7 @@ final class Audio616425TrackInfoCallback implements TrackInfoCallback {
 		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.play();
-		owner.showDialog(2);
+		owner.showDialog(Audio616425.TRACK_INFO_DIALOG);
 	}
 	
 	final Audio616425 owner;

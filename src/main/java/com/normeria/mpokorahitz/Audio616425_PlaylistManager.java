@@ -86,7 +86,7 @@ public class Audio616425_PlaylistManager extends IntentService {
 	 * Preference key under which writeStatus stores the PlaylistStatus name; readStatus parses it
 	 * back with valueOf, so any stored value must be an enum constant name.
 	 */
-	private static final String PYSE_STATUS = "STATUS";
+	private static final String KEY_STATUS = "STATUS";
 			         
     // Parameter values
     public static final long DEFAULT_MAX_AGE_MILLISECS =
@@ -95,8 +95,7 @@ public class Audio616425_PlaylistManager extends IntentService {
     // Broadcast receiver manager
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     
-    // "Stack" is only to keep track of active async tasks,
-    // used to permit cancellation (if possible)
+    // The shared playlist, and the active loader and expander that a cancel or onDestroy stops
     private static Playlist currentPlaylist;
     private volatile Playlist.Loader playlistLoader;
     private volatile Playlist.Expander playlistExpander;
@@ -166,11 +165,11 @@ public class Audio616425_PlaylistManager extends IntentService {
     	PlaylistStatus retval = PlaylistStatus.UNKNOWN;
     	
     	final SharedPreferences prefs =
-    		context.getSharedPreferences(PREFS_NAME, 0);
+    		context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(prefs != null) {
-    		if(prefs.contains(PYSE_STATUS)) {
+    		if(prefs.contains(KEY_STATUS)) {
     			retval = PlaylistStatus.valueOf(
-    				prefs.getString(PYSE_STATUS, PlaylistStatus.UNKNOWN.name()));
+    				prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
     		}
     	}
     	
@@ -360,12 +359,12 @@ public class Audio616425_PlaylistManager extends IntentService {
     	// Set status of playlist manager and persist it
 		status = value;
 		final SharedPreferences prefs =
-    		getSharedPreferences(PREFS_NAME, 0);
+    		getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(prefs != null) {
     		SharedPreferences.Editor ed =
     			prefs.edit();
     		if(ed != null) {
-    			ed.putString(PYSE_STATUS, status.name());
+    			ed.putString(KEY_STATUS, status.name());
     			// commit writes synchronously, so the status is on disk before any broadcast that
     			// follows.
     			ed.commit();
@@ -377,17 +376,17 @@ public class Audio616425_PlaylistManager extends IntentService {
      * Broadcasts a BROADCAST_ERROR broadcast with the specified filename and
      * playlist id.
      */
-    private void broadcastError(String filenameIfNull, String currentPlaylistIdIfNull) {
+    private void broadcastError(String filename, String playlistId) {
     	Intent errorIntent = new Intent();
 		errorIntent.setAction(BROADCAST_ERROR);
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Send status which is based on exact individual error
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
-		if(filenameIfNull != null) {
-			errorIntent.putExtra(EXTRA_FILENAME, filenameIfNull);
+		if(filename != null) {
+			errorIntent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if(currentPlaylistIdIfNull != null) {
-			errorIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylistIdIfNull);
+		if(playlistId != null) {
+			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(errorIntent);    	
     }
