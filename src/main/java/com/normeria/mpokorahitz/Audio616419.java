@@ -325,7 +325,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 							String text = buildTrackLabel(listItem);
 							if (text.length() == 0)
 								text = getString(R.string.listening_to, PlayerUtils.getDefaultName(this, selectedIndex));
-							intent = new Intent(android.content.Intent.ACTION_SEND);
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, text);
 						}
@@ -1124,7 +1124,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 				}
 				if (text.length() == 0)
 					text = getString(R.string.listening_to, PlayerUtils.getDefaultName(this, selectedIndex));
-				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, text);
 				startActivity(intent);
@@ -1879,8 +1879,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode loadShuffleMode()
 	{
 		Playlist.ShuffleMode shuffleMode = null;
-		SharedPreferences prefs = null;
-		prefs = getPlayerPrefs();
+		SharedPreferences prefs = getPlayerPrefs();
 		if (prefs != null)
 			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(KEY_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
 		if (shuffleMode == null)
@@ -1898,8 +1897,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode loadRepeatMode()
 	{
 		Playlist.RepeatMode repeatMode = null;
-		SharedPreferences prefs = null;
-		prefs = getPlayerPrefs();
+		SharedPreferences prefs = getPlayerPrefs();
 		if (prefs != null)
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
 		if (repeatMode == null)
@@ -2470,7 +2468,7 @@ public class Audio616419 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
 
 	/*-------------------------------------------------------------------------*\
-	|	LOCAL VARIABLES
+	|	FIELDS
 	\*-------------------------------------------------------------------------*/
 
 	private static boolean keepScreenOn = true;
