@@ -999,7 +999,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
         	stub.setLayoutResource(R.layout.music_controls);
-        	// -1 keeps the id that the inflated layout declares, so findViewById(R.id.play) and
+        	// NO_ID keeps the id that the inflated layout declares, so findViewById(R.id.play) and
         	// the other control lookups still resolve.
         	stub.setInflatedId(View.NO_ID);
         	View content = stub.inflate();
@@ -1112,8 +1112,7 @@ public class Audio616425 extends AndromoActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Reopening the track-info dialog uses max age 0, so any saved file is accepted. A
-				// normal start only accepts a file up to one day old: 1000 * 60 * 60 * 24 =
-				// 86,400,000 ms.
+				// normal start only accepts a file up to one day old.
 				long maxAge = !this.showingTrackInfo && !trackInfoWasOpen ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAge);
 			} else {
